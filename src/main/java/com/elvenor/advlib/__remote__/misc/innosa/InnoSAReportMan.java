@@ -96,15 +96,15 @@ public class InnoSAReportMan implements HttpCallbackListener {
     }
 
     /**
-     * Signs with HMAC-SHA1, then swaps '/' and '+' for '_' and '-'. Base64.DEFAULT also appends a
-     * newline, so a 20-byte digest becomes 28 characters plus '\n'.
+     * Signs with HMAC-SHA1, then swaps '/' and '+' for '_' and '-'. NO_WRAP keeps the 28 characters
+     * of a 20-byte digest free of a newline, which a header value can't hold.
      */
     public static String calculateRFC2104HMAC(String secret, String cano)
             throws NoSuchAlgorithmException , InvalidKeyException {
         SecretKey signingKey = new SecretKeySpec(secret.getBytes(), HMAC_SHA1_ALGORITHM);
         Mac mac = Mac.getInstance(HMAC_SHA1_ALGORITHM);
         mac.init(signingKey);
-        return Base64.encodeToString(mac.doFinal(cano.getBytes()), Base64.DEFAULT).replace('/', '_').replace('+','-');
+        return Base64.encodeToString(mac.doFinal(cano.getBytes()), Base64.NO_WRAP).replace('/', '_').replace('+','-');
     }
 
     public String buildAuthorizationString(String url, String postData) {

@@ -1,0 +1,43 @@
+package com.elvenor.advlib.__remote__.__bootstrap__;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.elvenor.advlib.__remote__.core.ICliUtils;
+import com.elvenor.advlib.__remote__.core.SDKFlag;
+import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
+import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
+
+import java.util.UUID;
+
+/**
+ * The SDK's start: a host app calls init once, from its Application or first Activity.
+ */
+public class LibInit {
+
+    public static final String aisdk_bootstrap_version = "1";
+
+    public static void init(Context context, String... flags) {
+        SDKFlag.addFlags(flags);
+        ICliUtils.ContextUtil.setAppContext(context);
+        Context app = ICliUtils.ContextUtil.getAppContext();
+        CoreConstant.LIFETIME_ID = UUID.randomUUID().toString();
+        CoreConstant.DEVANDROIDID = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        try {
+            // Needs READ_PHONE_STATE, and newer systems refuse it to apps: the ids stay empty.
+            TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+            CoreConstant.DEVIMEI = tm.getDeviceId();
+            CoreConstant.DEVIMSI = tm.getSubscriberId();
+        } catch (Exception e) {
+        }
+        try {
+            NetworkInfo info = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            CoreConstant.NETWORKTYPE = info == null ? -1 : info.getType();
+        } catch (Exception e) {
+        }
+        GlobalConfig.getInstance();
+    }
+}

@@ -1,0 +1,192 @@
+package com.elvenor.advlib.__remote__.core;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+
+import com.elvenor.advlib.__remote__.core.bugman.BugMan;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Static helpers shared by the whole SDK.
+ */
+public final class ICliUtils {
+
+    private ICliUtils() {
+    }
+
+    /**
+     * Fluent builder of an insertion-ordered, mutable map.
+     */
+    public static class MapFactory<K, V> {
+        private final Map<K, V> map = new LinkedHashMap<K, V>();
+
+        public MapFactory<K, V> append(K key, V value) {
+            map.put(key, value);
+            return this;
+        }
+
+        public MapFactory<K, V> append(Map<K, V> entries) {
+            if (entries != null) {
+                map.putAll(entries);
+            }
+            return this;
+        }
+
+        public Map<K, V> getMap() {
+            return map;
+        }
+    }
+
+    public static class ContainerUtils {
+        public static boolean isEmptyMap(Map<?, ?> map) {
+            return map == null || map.isEmpty();
+        }
+
+        public static boolean isEmptyArray(Object[] array) {
+            return array == null || array.length == 0;
+        }
+    }
+
+    public static class SafeUnbox {
+        public static int Int(Integer value) {
+            return value == null ? 0 : value;
+        }
+    }
+
+    /**
+     * Holds the application context; set once by LibInit.init.
+     */
+    public static class ContextUtil {
+        private static Context appContext;
+
+        public static void setAppContext(Context context) {
+            appContext = context.getApplicationContext();
+        }
+
+        public static Context getAppContext() {
+            return appContext;
+        }
+    }
+
+    /**
+     * A Runnable whose work, Run(), can't take its thread down: what it throws is reported.
+     */
+    public static abstract class SafeRunnable implements Runnable {
+
+        public abstract void Run();
+
+        @Override
+        public final void run() {
+            try {
+                Run();
+            } catch (Throwable t) {
+                BugMan.AsyncReportException(this, t);
+            }
+        }
+    }
+
+    public static class IOUtil {
+        public static void close(Closeable... closeables) {
+            for (Closeable closeable : closeables) {
+                try {
+                    if (closeable != null) {
+                        closeable.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
+    public static class HTTPUtils {
+        public static boolean isValidUrl(String url) {
+            Uri uri = url == null ? null : Uri.parse(url);
+            return uri != null && ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+                    && uri.getHost() != null && !uri.getHost().isEmpty();
+        }
+    }
+
+    public static class APKUtils {
+        /**
+         * The package name an APK file declares, or "" when it can't be read.
+         */
+        public static String getPackageName(Context context, String apkPath) {
+            try {
+                PackageInfo info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+                return info == null ? "" : info.packageName;
+            } catch (Exception e) {
+                return "";
+            }
+        }
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Lowercase hex MD5 of len bytes of the array from off.
+     */
+    public static String byteMD5(byte[] bytes, int off, int len) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(bytes, off, len);
+            return hex(md.digest());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * Lowercase hex MD5 of the stream from off, len bytes or to its end when len is -1. The stream
+     * stays open. "" on error.
+     */
+    public static String streamMD5(InputStream in, long off, long len) {
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            for (long skipped = 0; skipped < off; ) {
+                skipped += in.skip(off - skipped);
+            }
+            byte[] buffer = new byte[8192];
+            long left = len < 0 ? Long.MAX_VALUE : len;
+            for (int n; left > 0 && (n = in.read(buffer, 0, (int) Math.min(buffer.length, left))) > 0; left -= n) {
+                md.update(buffer, 0, n);
+            }
+            return hex(md.digest());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String getFileMD5(File file) {
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            return streamMD5(in, 0, -1);
+        } catch (Exception e) {
+            return "";
+        } finally {
+            IOUtil.close(in);
+        }
+    }
+
+    /**
+     * The i-th other name for a file: "a.apk" becomes "a(1).apk".
+     */
+    public static String alternative_filename(String name, int i) {
+        int dot = name.lastIndexOf('.');
+        return dot > 0 ? name.substring(0, dot) + "(" + i + ")" + name.substring(dot) : name + "(" + i + ")";
+    }
+}

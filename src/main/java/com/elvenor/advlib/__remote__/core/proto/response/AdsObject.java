@@ -1,0 +1,128 @@
+package com.elvenor.advlib.__remote__.core.proto.response;
+
+import android.graphics.Bitmap;
+
+import com.elvenor.advlib.__remote__.core.coreutils.JSONBeanFrm;
+import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One ad as the ad server answers it, built with unMarshal from its JSON.
+ */
+public class AdsObject extends JSONBeanFrm {
+
+    /**
+     * What the ad shows: texts, images, video and tracking URLs.
+     */
+    public static class NativeMaterial extends JSONBeanFrm {
+        /** 15: incentive video. */
+        public int type;
+        /** 2: the download asks first in a popup. */
+        public int sub_category;
+        /** 1: open a page, 2: download an app. */
+        public int interaction_type;
+        public int coin;
+        /** Video length in seconds. */
+        public int duration;
+        public String site_id = "";
+        public String title = "";
+        public String desc = "";
+        public String h5_url = "";
+        public String url = "";
+        public String app_name = "";
+        public String app_package = "";
+        public String app_logo = "";
+        public String video_logo = "";
+        public String logo_url = "";
+        public float app_score;
+        public int app_comment_num;
+        /** Click tracking URLs. */
+        public List<String> clk = EMPTYLIST;
+
+        private final transient List<Bitmap> bmpReference = new ArrayList<Bitmap>();
+
+        /**
+         * Bitmaps the views of this ad hold, kept with the ad while it lives.
+         */
+        public List<Bitmap> getBmpReference() {
+            return bmpReference;
+        }
+    }
+
+    @JBeanAttr(fieldname = "adslot_id")
+    public String adslotId = "";
+
+    @JBeanAttr(fieldname = "search_id")
+    public String searchId = "";
+
+    /** Feature codes of the ad, e.g. "316,332". */
+    public String feature_id = "";
+
+    public NativeMaterial native_material;
+
+    /** Values for the ad's flow, e.g. memberid, alter_rcv_tag, coin_type, reward_type, wx_name. */
+    public Map<String, Object> stash = new HashMap<String, Object>();
+
+    public NativeMaterial getNativeMaterial() throws NoSuchMaterialException {
+        if (native_material == null) {
+            throw new NoSuchMaterialException("ad " + searchId + " has no native material");
+        }
+        return native_material;
+    }
+
+    public String getExpFeature() {
+        return String.valueOf(feature_id);
+    }
+
+    public String getAdslotId() {
+        return String.valueOf(adslotId);
+    }
+
+    public String getSearchID() {
+        return String.valueOf(searchId);
+    }
+
+    public synchronized Object getStash(String key) {
+        return stash.get(key);
+    }
+
+    /**
+     * The stashed value in def's type (numbers and strings are converted), or def when absent.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T getStash(String key, T def) {
+        Object value = stash.get(key);
+        if (value == null || def == null) {
+            return value == null ? def : (T) value;
+        }
+        try {
+            return (T) fromJSON(value, def.getClass());
+        } catch (Exception e) {
+            return def;
+        }
+    }
+
+    public synchronized void putStash(String key, Object value) {
+        stash.put(key, value);
+    }
+
+    public int getInteractionType() {
+        return native_material == null ? 0 : native_material.interaction_type;
+    }
+
+    public String getPackageName() {
+        return native_material == null ? "" : String.valueOf(native_material.app_package);
+    }
+
+    public String getAppName() {
+        return native_material == null ? "" : String.valueOf(native_material.app_name);
+    }
+
+    public String getLogoUrl() {
+        return native_material == null ? "" : native_material.logo_url;
+    }
+}

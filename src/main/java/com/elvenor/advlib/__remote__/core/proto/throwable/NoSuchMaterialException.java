@@ -1,0 +1,14 @@
+package com.elvenor.advlib.__remote__.core.proto.throwable;
+
+/**
+ * The ad carries no native material.
+ */
+public class NoSuchMaterialException extends Exception {
+
+    public NoSuchMaterialException() {
+    }
+
+    public NoSuchMaterialException(String message) {
+        super(message);
+    }
+}

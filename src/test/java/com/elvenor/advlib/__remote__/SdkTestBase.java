@@ -1,0 +1,56 @@
+package com.elvenor.advlib.__remote__;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.elvenor.advlib.__remote__.__bootstrap__.LibInit;
+import com.elvenor.stubs.StandInServer;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the SDK as a host app does, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected StandInServer server;
+    protected Application app;
+
+    @Before
+    public void startSdk() throws Exception {
+        server = StandInServer.start(new File("stubs/www"));
+        server.clearRequests();
+        app = RuntimeEnvironment.getApplication();
+        LibInit.init(app);
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 s. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** The answered requests to host and path, once at least one is there. */
+    protected List<StandInServer.Request> answered(final String host, final String path) throws Exception {
+        waitFor(() -> {
+            List<StandInServer.Request> list = server.requests(host, path);
+            return !list.isEmpty() && list.get(list.size() - 1).status > 0;
+        });
+        return server.requests(host, path);
+    }
+}
