@@ -10,6 +10,7 @@ import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.core.SDKFlag;
 import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
+import com.elvenor.advlib.__remote__.framework.DownloadManUtils.WebDownloadMan;
 
 import java.util.UUID;
 
@@ -39,5 +40,7 @@ public class LibInit {
         } catch (Exception e) {
         }
         GlobalConfig.getInstance();
+        // Fetches the preload whitelist, so the first ad shown can already preload its page.
+        WebDownloadMan.getInstance();
     }
 }

@@ -30,6 +30,7 @@ import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
 import com.elvenor.advlib.__remote__.core.snack.BeanField;
+import com.elvenor.advlib.__remote__.framework.DownloadManUtils.WebDownloadMan;
 import com.elvenor.advlib.__remote__.framework.imageloader.BitmapCallback;
 import com.elvenor.advlib.__remote__.framework.minterface.PlayerCallBack;
 import com.elvenor.advlib.__remote__.misc.trdparty.components.TrdPlayerViewClient;
@@ -250,6 +251,8 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
                 // Material duration is in seconds and is stored in ms, e.g. 15 becomes 15000.
                 // Reports divide by 1000 again. The value stays -1 when there is no material.
                 mDuration = mAdsObject.getNativeMaterial().duration * 1000;//内原生视频
+                // Feature 332: the landing page is saved now, so opening it later is served locally.
+                WebDownloadMan.getInstance().doPreloadHtml(mAdsObject.getNativeMaterial().h5_url, mAdsObject.getExpFeature());
             } catch (NoSuchMaterialException e) {
                 e.printStackTrace();
             }
@@ -944,7 +947,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
     }
 
     public void setSplashImage(String imgUrl) {
-        com.elvenor.advlib.__remote__.framework.imageloader.ImageLoader
+        com.elvenor.advlib.__remote__.framework.ImageLoader
                 .get()
                 .load(imgUrl)
                 .into(new BitmapCallback<Bitmap>() {
@@ -1155,7 +1158,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
             drawable = new BitmapDrawable(this.getContext().getResources(), bitmap);
             previewImage.setBackgroundDrawable(drawable);
         } else {
-            com.elvenor.advlib.__remote__.framework.imageloader.ImageLoader.get()
+            com.elvenor.advlib.__remote__.framework.ImageLoader.get()
                     .load(mAdsObject.getLogoUrl())
                     .into(new BitmapCallback<Bitmap>() {
                         @Override

@@ -127,7 +127,7 @@ public class WebDownloadMan {
   public File generateDownloadFile(String url) {
     // The name is an MD5 of the URL, so the same URL always maps to the same file.
     String file_name = ICliUtils.byteMD5(url
-        .getBytes(), 0, url.length());
+        .getBytes(), 0, url.getBytes().length);
     File file = ICliUtils.ContextUtil.getAppContext().getExternalFilesDir("cpc_preload_html");
     if (file == null)
       file = Environment.getExternalStorageDirectory(); 
