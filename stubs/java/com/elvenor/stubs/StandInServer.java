@@ -71,6 +71,7 @@ public final class StandInServer {
     private final File requestLog;
     private final List<Request> requests = new ArrayList<Request>();
     private final Map<String, Handler> handlers = new ConcurrentHashMap<String, Handler>();
+    private final Set<String> coinsAdded = ConcurrentHashMap.newKeySet();
     private final ExecutorService pool = Executors.newCachedThreadPool();
     private HttpServer http;
     private HttpsServer https;
@@ -90,6 +91,7 @@ public final class StandInServer {
         if (running == null) {
             StandInServer s = new StandInServer(wwwDir.getCanonicalFile(), requestLog);
             s.handle("report.example", "/report", StandInServer::checkReportSignature);
+            s.handle("coin.adsdk.example", "/coin/add", s::addCoin);
             s.open();
             running = s;
         }
@@ -354,5 +356,18 @@ public final class StandInServer {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+    }
+
+    // ---- coin.adsdk.example/coin/add: the host app's coin server ----
+
+    /** code 1 the first time a member's resource earns coins, 2 (a repeat) after that. */
+    private Response addCoin(Request r) {
+        String key = "";
+        for (String pair : (r.query == null ? "" : r.query).split("&")) {
+            if (pair.startsWith("memberid=") || pair.startsWith("resource_id=")) {
+                key += pair + "&";
+            }
+        }
+        return Response.json(200, coinsAdded.add(key) ? "{\"code\":1}" : "{\"code\":2}");
     }
 }

@@ -189,4 +189,23 @@ public final class ICliUtils {
         int dot = name.lastIndexOf('.');
         return dot > 0 ? name.substring(0, dot) + "(" + i + ")" + name.substring(dot) : name + "(" + i + ")";
     }
+
+    public static class DateUtils {
+        /**
+         * Whether the time (ms since the epoch) falls on today's date in the device's time zone.
+         */
+        public static boolean isToday(long time) {
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            java.util.Calendar then = java.util.Calendar.getInstance();
+            then.setTimeInMillis(time);
+            return now.get(java.util.Calendar.YEAR) == then.get(java.util.Calendar.YEAR)
+                    && now.get(java.util.Calendar.DAY_OF_YEAR) == then.get(java.util.Calendar.DAY_OF_YEAR);
+        }
+    }
+
+    public static class PixelUtils {
+        public static int dp2px(Context context, float dp) {
+            return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        }
+    }
 }

@@ -111,6 +111,7 @@ public class TaskCenterLayout extends InciteADLayout {
         if (msg.what == 17) {
             if (this.tabPage != null) {
                 ((RelativeLayout.LayoutParams)this.tabPage.getLayoutParams()).addRule(3, 0);
+                this.tabPage.requestLayout();
                 this.tabPage.setTranslationY((float)this.bannerHeight);
             }
         } else {
