@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.text.TextUtils;
 
 import com.elvenor.advlib.__remote__.core.ICliUtils;
@@ -519,7 +519,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                 mNotification.showFinishNotification(targetFile);
             }
             if (mIsAutoInstall) {
-                InstallMan.build().performInstallOrLaunch();
+                InstallMan.build(mContext, targetFile).performInstallOrLaunch();
             }
             DownloadDao.getInstance(mContext).updateStatus(job_detail[2], DownloadMan.DOWNMAN_FINISH);
             String[] specialJobDetail = Arrays.copyOf(job_detail, job_detail.length);
