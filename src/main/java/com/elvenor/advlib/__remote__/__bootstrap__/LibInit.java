@@ -1,6 +1,9 @@
 package com.elvenor.advlib.__remote__.__bootstrap__;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -10,6 +13,9 @@ import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.core.SDKFlag;
 import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
+import com.elvenor.advlib.__remote__.framework.Ch4omeFw.pool.BaseWebPoolController;
+import com.elvenor.advlib.__remote__.framework.Ch4omeFw.pool.QKWebPool;
+import com.elvenor.advlib.__remote__.framework.DownloadMan;
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.WebDownloadMan;
 
 import java.util.UUID;
@@ -42,5 +48,16 @@ public class LibInit {
         GlobalConfig.getInstance();
         // Fetches the preload whitelist, so the first ad shown can already preload its page.
         WebDownloadMan.getInstance();
+        // Warms a landing-page view of each kind for ADBrowser.
+        QKWebPool.getInstance().init(app, 1, new BaseWebPoolController());
+        // Tells the finished APK downloads when their package gets installed.
+        IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        added.addDataScheme("package");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                DownloadMan.onPackageAdded(context, intent.getData().getSchemeSpecificPart());
+            }
+        }, added);
     }
 }

@@ -1,10 +1,14 @@
 package com.elvenor.advlib.__remote__.core;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
 
 import com.elvenor.advlib.__remote__.core.bugman.BugMan;
+import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 
 import java.io.Closeable;
 import java.io.File;
@@ -13,6 +17,8 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the whole SDK.
@@ -112,6 +118,20 @@ public final class ICliUtils {
             return uri != null && ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
                     && uri.getHost() != null && !uri.getHost().isEmpty();
         }
+
+        /**
+         * A file name for a download: the content disposition's, else the URL's last path segment,
+         * else defaultName; with ".extension" added when it doesn't end so.
+         */
+        public static String guessFileName(String url, String contentDisposition, String mimeType, String defaultName, String extension) {
+            Matcher m = Pattern.compile("filename=\"?([^\";]+)").matcher(String.valueOf(contentDisposition));
+            String name = m.find() ? m.group(1) : Uri.parse(url).getLastPathSegment();
+            if (TextUtils.isEmpty(name)) {
+                name = defaultName;
+            }
+            name = name.substring(name.lastIndexOf('/') + 1);
+            return name.endsWith("." + extension) ? name : name + "." + extension;
+        }
     }
 
     public static class APKUtils {
@@ -125,6 +145,12 @@ public final class ICliUtils {
             } catch (Exception e) {
                 return "";
             }
+        }
+
+        /** Whether url is a page of the ChiTu site builder, which carries its own trace script. */
+        public static boolean isChiTu(String url) {
+            String host = Uri.parse(url).getHost();
+            return host != null && host.contains("chitu");
         }
     }
 
@@ -200,6 +226,36 @@ public final class ICliUtils {
             then.setTimeInMillis(time);
             return now.get(java.util.Calendar.YEAR) == then.get(java.util.Calendar.YEAR)
                     && now.get(java.util.Calendar.DAY_OF_YEAR) == then.get(java.util.Calendar.DAY_OF_YEAR);
+        }
+
+        /** Whether the time (ms since the epoch; 0 = never) lies within the last days days. */
+        public static boolean isWithInDays(long time, int days) {
+            return time > 0 && System.currentTimeMillis() - time < days * 24L * 3600 * 1000;
+        }
+    }
+
+    /**
+     * Native jumps of aiclkdp:// links: aiclkdp://&lt;any&gt;?url=&lt;encoded deep link&gt; opens the
+     * deep link. false when the link carries none or it can't be opened.
+     */
+    public static class MagicJumper {
+        public static boolean aiclkdpHandle(Context context, String url, AdsObject ad) {
+            try {
+                String target = Uri.parse(url).getQueryParameter("url");
+                if (TextUtils.isEmpty(target)) {
+                    return false;
+                }
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+    }
+
+    public static class IdiotBrandChecker {
+        public static boolean isOppo() {
+            return "oppo".equalsIgnoreCase(Build.MANUFACTURER) || "oppo".equalsIgnoreCase(Build.BRAND);
         }
     }
 

@@ -131,6 +131,23 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         return jobber.get(url);
     }
 
+    /** Finished jobs whose APK is not yet known to be installed. */
+    private static CopyOnWriteArrayList<WorkerDownloadMan> installing = new CopyOnWriteArrayList<WorkerDownloadMan>();
+
+    /**
+     * Tells each finished job whose APK holds the package just added (LibInit's receiver of
+     * ACTION_PACKAGE_ADDED) that its target is installed.
+     */
+    public static void onPackageAdded(Context context, String packageName) {
+        for (WorkerDownloadMan job : installing) {
+            String path = job.targetFile.getAbsolutePath();
+            if (packageName.equals(ICliUtils.APKUtils.getPackageName(context, path))) {
+                installing.remove(job);
+                job.ReportTargetApkInstalled(new String[]{job.mFilename, path, job.mUrl, REPORT_DOWNLOAD_INSTALLED});
+            }
+        }
+    }
+
     public static Builder builder(Context context) {
         return new Builder(context);
     }
@@ -515,6 +532,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             if (job_detail == null || job_detail.length < 4) {
                 return;
             }
+            installing.addIfAbsent(this);
             if (mNotification != null) {
                 mNotification.showFinishNotification(targetFile);
             }

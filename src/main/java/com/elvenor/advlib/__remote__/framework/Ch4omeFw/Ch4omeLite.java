@@ -811,7 +811,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                         e.printStackTrace();
                     }
 
-                    Ch4omeLite.this.postDelayed(new CaptureMan(Ch4omeLite.this, datamodel.getExpFeature(), new ICliUtils.MapFactory<String>().append("current_url", current_url)
+                    Ch4omeLite.this.postDelayed(new CaptureMan(Ch4omeLite.this, datamodel.getExpFeature(), new ICliUtils.MapFactory<String, String>().append("current_url", current_url)
                             .append("onok_url", String.valueOf(url))
                             .append("search_id", datamodel.getSearchID())
                             .append("onclk", onClickUrl).getMap()), 2000);

@@ -1,9 +1,11 @@
 package com.elvenor.advlib.__remote__.core.coreutils.netutils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -153,5 +156,11 @@ public class NetUtils {
         }
         in.close();
         return bytes.toString("UTF-8");
+    }
+
+    /** Whether url's host is one of the SDK's own domains (the config's internal_domain_names). */
+    public static boolean isAiclkCdn(String url) {
+        List<String> domains = GlobalConfig.getInstance().getInternalDomainNames();
+        return domains != null && domains.contains(Uri.parse(url).getHost());
     }
 }

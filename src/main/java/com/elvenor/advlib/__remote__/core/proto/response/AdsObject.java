@@ -1,14 +1,23 @@
 package com.elvenor.advlib.__remote__.core.proto.response;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
 
+import com.elvenor.advlib.__remote__.core.bugman.BugMan;
 import com.elvenor.advlib.__remote__.core.coreutils.JSONBeanFrm;
+import com.elvenor.advlib.__remote__.core.coreutils.helper.ADBrowserHelper;
+import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * One ad as the ad server answers it, built with unMarshal from its JSON.
@@ -42,6 +51,8 @@ public class AdsObject extends JSONBeanFrm {
         public int app_comment_num;
         /** Click tracking URLs. */
         public List<String> clk = EMPTYLIST;
+        /** A link into the advertised app, tried before the landing page. */
+        public String deeplink_url = "";
 
         private final transient List<Bitmap> bmpReference = new ArrayList<Bitmap>();
 
@@ -124,5 +135,48 @@ public class AdsObject extends JSONBeanFrm {
 
     public String getLogoUrl() {
         return native_material == null ? "" : native_material.logo_url;
+    }
+
+    /** Sends the click tracking (the clk URLs), each from a worker. */
+    public void onClickedReport() {
+        if (native_material != null) {
+            for (String url : native_material.clk) {
+                NetUtils.AsyncRequest(url, "", null);
+            }
+        }
+    }
+
+    /** Opens the ad's deep link; false when it has none or nothing opens it. */
+    public boolean handleDeeplink(Context context) {
+        String deeplink = native_material == null ? "" : native_material.deeplink_url;
+        if (TextUtils.isEmpty(deeplink)) {
+            return false;
+        }
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Shows url in ADBrowser for this ad; searchid may be null. */
+    public void doJumpSurfing(Context context, String searchid, String url) {
+        new ADBrowserHelper.Builder().jumpSurfing(context, this, searchid, url).jump();
+    }
+
+    /** This ad as JSON text for an Intent (bitmaps left out); fromBinderHappy reads it back. */
+    public String toBinderHappy() {
+        return marshal().toString();
+    }
+
+    public static AdsObject fromBinderHappy(String json) {
+        AdsObject ad = new AdsObject();
+        try {
+            ad.unMarshal(new JSONObject(json));
+        } catch (Exception e) {
+            BugMan.AsyncReportException(AdsObject.class, e);
+        }
+        return ad;
     }
 }
