@@ -945,6 +945,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             try{
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && isSameUrl(request.getUrl().toString())) {
                     showErrorPage();
+                    PAGE_LOAD_NORMAL_FLAG = false;
                     Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(error.getErrorCode()));
                     String webview_action = REPORT_LANDPAGE_BADURL;
                     String user_action = request.getUrl().toString();
@@ -997,6 +998,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                 if (failingUrl != null && isSameUrl(failingUrl)) {
                     Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(errorCode));
                     showErrorPage();
+                    PAGE_LOAD_NORMAL_FLAG = false;
 
                     String webview_action = REPORT_LANDPAGE_BADURL;
                     String user_action = String.valueOf(failingUrl);

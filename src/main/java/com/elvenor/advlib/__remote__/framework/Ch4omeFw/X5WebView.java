@@ -650,6 +650,7 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
                     return;
                 }
                 showErrorPage();
+                PAGE_LOAD_NORMAL_FLAG = false;
                 Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(errorResponse.getErrorCode()));
                 String webview_action = "REPORT_LANDPAGE_BADURL";
                 String user_action = request.getUrl().toString();
@@ -689,6 +690,7 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
                 }
                 Log.e("Ch4omeLiteLite", "webpage dead with response code " + String.valueOf(errorCode));
                 showErrorPage();
+                PAGE_LOAD_NORMAL_FLAG = false;
                 String webview_action = "REPORT_LANDPAGE_BADURL";
                 String user_action = String.valueOf(failingUrl);
                 X5WebView.this.Ch4omeLiteAsyncReport(failingUrl, webview_action, user_action);
