@@ -1,14 +1,19 @@
 package com.elvenor.advlib.__remote__.core.proto.response;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
+import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.coreutils.JSONBeanFrm;
+import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * One ad as the ad server answers it, built with unMarshal from its JSON.
@@ -42,6 +47,10 @@ public class AdsObject extends JSONBeanFrm {
         public int app_comment_num;
         /** Click tracking URLs. */
         public List<String> clk = EMPTYLIST;
+        /** Video progress tracking URLs by the second they fire at, e.g. {"0":[..],"15":[..]}. */
+        public Map<String, List<String>> scale_urls = EMPTYMAP;
+        /** Video exposure tracking URLs. */
+        public List<String> expose_urls = EMPTYLIST;
 
         private final transient List<Bitmap> bmpReference = new ArrayList<Bitmap>();
 
@@ -124,5 +133,66 @@ public class AdsObject extends JSONBeanFrm {
 
     public String getLogoUrl() {
         return native_material == null ? "" : native_material.logo_url;
+    }
+
+    /** The second the video has played to. */
+    private transient long playTime;
+    /** When the ad was built: the prepare-time report measures from it, once (then it is -1). */
+    private transient long time = System.currentTimeMillis();
+    private final transient Set<Integer> scaleReported = new HashSet<Integer>();
+    private transient boolean videoExposed;
+
+    public long getPlayTime() {
+        return playTime;
+    }
+
+    public void setPlayTime(long playTime) {
+        this.playTime = playTime;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    /** Shown inside the landing or detail page: the host puts stash "in_land_page" true. */
+    public boolean isInLandPage() {
+        return getStash("in_land_page", false);
+    }
+
+    /**
+     * The host app starts the video itself (play()): remote config enable_app_control_video, a
+     * rollout range that is off when empty, so videos start by themselves until it is set.
+     */
+    public boolean isEnableAppControlVideo() {
+        GlobalConfig config = GlobalConfig.getInstance();
+        return config.isApplyNewVersion(config.enableAppControlVideo);
+    }
+
+    /** The video reached sec: fires that second's progress tracking URLs, once per ad. */
+    public void onScaleShowedReportURL(int sec) {
+        List<String> urls = native_material == null ? null : native_material.scale_urls.get(String.valueOf(sec));
+        synchronized (scaleReported) {
+            if (urls == null || !scaleReported.add(sec)) {
+                return;
+            }
+        }
+        for (String url : urls) {
+            NetUtils.AsyncRequest(url, "", null);
+        }
+    }
+
+    /** The video plays in view: fires the exposure tracking URLs the first time it is shown. */
+    public synchronized void onVideoExposeReport(View player, int playType) {
+        if (videoExposed || native_material == null || player == null || !player.isShown()) {
+            return;
+        }
+        videoExposed = true;
+        for (String url : native_material.expose_urls) {
+            NetUtils.AsyncRequest(url, "", null);
+        }
     }
 }
