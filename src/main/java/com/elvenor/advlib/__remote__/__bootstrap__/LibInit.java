@@ -17,6 +17,8 @@ import com.elvenor.advlib.__remote__.framework.Ch4omeFw.pool.BaseWebPoolControll
 import com.elvenor.advlib.__remote__.framework.Ch4omeFw.pool.QKWebPool;
 import com.elvenor.advlib.__remote__.framework.DownloadMan;
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.WebDownloadMan;
+import com.elvenor.advlib.__remote__.ui.incite.EventBus;
+import com.elvenor.advlib.__remote__.ui.incite.EventMsg;
 
 import java.util.UUID;
 
@@ -50,13 +52,15 @@ public class LibInit {
         WebDownloadMan.getInstance();
         // Warms a landing-page view of each kind for ADBrowser.
         QKWebPool.getInstance().init(app, 1, new BaseWebPoolController());
-        // Tells the finished APK downloads when their package gets installed.
+        // Tells the finished APK downloads, and the incite views (event 23), when a package gets
+        // installed.
         IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         added.addDataScheme("package");
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 DownloadMan.onPackageAdded(context, intent.getData().getSchemeSpecificPart());
+                EventBus.get().post(new EventMsg(23, intent.getData().getSchemeSpecificPart()));
             }
         }, added);
     }

@@ -357,6 +357,7 @@ public class LandingPageTest extends SdkTestBase {
         waitFor(() -> installed.get() != null);
         assertEquals(apk.getAbsolutePath(), installed.get()[1]);
         assertEquals(DownloadMan.REPORT_DOWNLOAD_INSTALLED, installed.get()[3]);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the install is event 23, which closes the popup
     }
 
     @Test
