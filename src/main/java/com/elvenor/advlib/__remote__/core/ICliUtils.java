@@ -59,6 +59,10 @@ public final class ICliUtils {
         public static boolean isEmptyArray(Object[] array) {
             return array == null || array.length == 0;
         }
+
+        public static boolean isEmptyCollection(java.util.Collection<?> collection) {
+            return collection == null || collection.isEmpty();
+        }
     }
 
     public static class SafeUnbox {

@@ -225,6 +225,19 @@ public class AdsObject extends JSONBeanFrm {
         return config.isApplyNewVersion(config.enableAppControlVideo);
     }
 
+    /**
+     * Third-party players come from VideoManager's pool: remote config enable_videomanager, a
+     * rollout range that is off when empty.
+     */
+    public boolean isEnableVideoManager() {
+        GlobalConfig config = GlobalConfig.getInstance();
+        return config.isApplyNewVersion(config.enableVideomanager);
+    }
+
+    /** Opens the incentive video panel (type 15); that flow comes with json2view's InciteVideoInflateManager. */
+    public void doInciteVideoClick(Context context) {
+    }
+
     /** The video reached sec: fires that second's progress tracking URLs, once per ad. */
     public void onScaleShowedReportURL(int sec) {
         List<String> urls = native_material == null ? null : native_material.scale_urls.get(String.valueOf(sec));
