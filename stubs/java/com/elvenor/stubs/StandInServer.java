@@ -92,6 +92,9 @@ public final class StandInServer {
             StandInServer s = new StandInServer(wwwDir.getCanonicalFile(), requestLog);
             s.handle("report.example", "/report", StandInServer::checkReportSignature);
             s.handle("coin.adsdk.example", "/coin/add", s::addCoin);
+            // The report (trace) hosts take every report, which the record keeps.
+            s.handle("rcv.adhost.example", "/trace", r -> Response.json(200, "{\"code\":1}"));
+            s.handle("rcv.example", "/trace", r -> Response.json(200, "{\"code\":1}"));
             s.open();
             running = s;
         }
