@@ -220,6 +220,18 @@ public final class ICliUtils {
         return dot > 0 ? name.substring(0, dot) + "(" + i + ")" + name.substring(dot) : name + "(" + i + ")";
     }
 
+    /**
+     * Opens the installed app packageName at its launch activity; false when it has none.
+     */
+    public static boolean startActivity(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return false;
+        }
+        context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return true;
+    }
+
     public static class DateUtils {
         /**
          * Whether the time (ms since the epoch) falls on today's date in the device's time zone.

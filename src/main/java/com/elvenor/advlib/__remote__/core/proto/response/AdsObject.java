@@ -1,5 +1,6 @@
 package com.elvenor.advlib.__remote__.core.proto.response;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -13,6 +14,8 @@ import com.elvenor.advlib.__remote__.core.coreutils.JSONBeanFrm;
 import com.elvenor.advlib.__remote__.core.coreutils.helper.ADBrowserHelper;
 import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.throwable.NoSuchMaterialException;
+import com.elvenor.advlib.__remote__.ui.banner.json2view.Paser;
+import com.elvenor.advlib.__remote__.ui.banner.json2view.cache.JsonCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -234,8 +237,19 @@ public class AdsObject extends JSONBeanFrm {
         return config.isApplyNewVersion(config.enableVideomanager);
     }
 
-    /** Opens the incentive video panel (type 15); that flow comes with json2view's InciteVideoInflateManager. */
+    /**
+     * Opens the incentive video panel (type 15) in a full-screen dialog: the "incitevideo" template,
+     * a deck over an InflateView whose InciteVideoInflateManager leads the panel's pages. context
+     * must be an Activity's.
+     */
     public void doInciteVideoClick(Context context) {
+        String json = JsonCache.hasLocalJson("incitevideo", 2);
+        if (TextUtils.isEmpty(json)) {
+            return;
+        }
+        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(new Paser(context, this, new HashMap<String, View.OnClickListener>()).json2view(json));
+        dialog.show();
     }
 
     /** The video reached sec: fires that second's progress tracking URLs, once per ad. */

@@ -20,6 +20,15 @@ public class InciteVideoReportHelper {
                 new ICliUtils.MapFactory<String, String>().append("op1", event).getMap());
     }
 
+    /** op1 = event, with ext's values as text. */
+    public static void reportEvent(Context context, AdsObject adsObject, String event, Map<String, Object> ext) {
+        Map<String, String> data = new ICliUtils.MapFactory<String, String>().append("op1", event).getMap();
+        for (Map.Entry<String, Object> entry : ext.entrySet()) {
+            data.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        NetUtils.AsyncRcvReport(context, adsObject, "incite_video", data);
+    }
+
     /** op1 = event, with the seconds played and the video's length; extra only when given. */
     public static void reportEventWithTime(Context context, AdsObject ad, String event, int playTime, int duration, String extra) {
         Map<String, String> data = new ICliUtils.MapFactory<String, String>().append("op1", event)
