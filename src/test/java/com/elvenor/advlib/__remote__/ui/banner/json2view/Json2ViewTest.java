@@ -68,7 +68,7 @@ public class Json2ViewTest extends SdkTestBase {
     }
 
     /** The texts of the TextViews under view, in order. */
-    static String texts(View view) {
+    public static String texts(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText().toString();
         }
@@ -80,7 +80,7 @@ public class Json2ViewTest extends SdkTestBase {
     }
 
     /** The first view of the type under view (view itself included), depth first. */
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
