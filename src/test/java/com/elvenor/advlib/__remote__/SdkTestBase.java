@@ -7,10 +7,14 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.elvenor.advlib.__remote__.__bootstrap__.LibInit;
+import com.elvenor.advlib.__remote__.framework.DownloadMan;
+import com.elvenor.advlib.__remote__.framework.DownloadManUtils.db.DownloadDao;
 import com.elvenor.stubs.StandInServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,6 +37,19 @@ public abstract class SdkTestBase {
         server.clearRequests();
         app = RuntimeEnvironment.getApplication();
         LibInit.init(app);
+    }
+
+    /** Forgets the downloads of earlier tests: their store and their jobs. */
+    protected static void freshDownloads() throws Exception {
+        Field dao = DownloadDao.class.getDeclaredField("sInstance");
+        dao.setAccessible(true);
+        if (dao.get(null) != null) {
+            ((DownloadDao) dao.get(null)).close();
+        }
+        dao.set(null, null);
+        Field jobber = DownloadMan.class.getDeclaredField("jobber");
+        jobber.setAccessible(true);
+        ((Map<?, ?>) jobber.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

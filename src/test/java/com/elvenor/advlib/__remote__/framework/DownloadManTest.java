@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -95,15 +94,7 @@ public class DownloadManTest extends SdkTestBase {
 
     @Before
     public void freshState() throws Exception {
-        Field dao = DownloadDao.class.getDeclaredField("sInstance");
-        dao.setAccessible(true);
-        if (dao.get(null) != null) {
-            ((DownloadDao) dao.get(null)).close();
-        }
-        dao.set(null, null);
-        Field jobber = DownloadMan.class.getDeclaredField("jobber");
-        jobber.setAccessible(true);
-        ((Map<?, ?>) jobber.get(null)).clear();
+        freshDownloads();
         server.handle(HOST, PATH, r -> null);
         ad = new AdsObject();
         ad.native_material = new AdsObject.NativeMaterial();

@@ -38,7 +38,6 @@ import com.elvenor.advlib.__remote__.framework.Ch4omeFw.pool.QKWebPool;
 import com.elvenor.advlib.__remote__.framework.Ch4omeFw.view.IWebviewProxy;
 import com.elvenor.advlib.__remote__.framework.DownloadMan;
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.WebDownloadMan;
-import com.elvenor.advlib.__remote__.framework.DownloadManUtils.db.DownloadDao;
 import com.elvenor.advlib.__remote__.ui.elements.InciteDialog;
 import com.elvenor.advlib.__remote__.ui.incite.GuideToAppstoreDialog;
 import com.elvenor.advlib.ui.front.ADBrowser;
@@ -312,12 +311,7 @@ public class LandingPageTest extends SdkTestBase {
 
     @Test
     public void aDownloadFromThePageEndsInTheInstallerAndHearsOfTheInstall() throws Exception {
-        Field dao = DownloadDao.class.getDeclaredField("sInstance");
-        dao.setAccessible(true);
-        if (dao.get(null) != null) {
-            ((DownloadDao) dao.get(null)).close();
-        }
-        dao.set(null, null);
+        freshDownloads();
         CountDownLatch gate = new CountDownLatch(1);
         server.handle("apk.adsdk.example", "/demo.apk", r -> {
             try {

@@ -27,19 +27,16 @@ import android.widget.TextView;
 import com.elvenor.advlib.__remote__.SdkTestBase;
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.advlib.__remote__.framework.DownloadMan;
-import com.elvenor.advlib.__remote__.framework.DownloadManUtils.db.DownloadDao;
 import com.elvenor.advlib.__remote__.framework.ImageLoader;
 import com.elvenor.advlib.ui.front.ADBrowser;
 import com.elvenor.stubs.StandInServer;
 
-import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,20 +62,6 @@ public class InciteCardsTest extends SdkTestBase {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         root = new FrameLayout(activity);
         activity.setContentView(root);
-    }
-
-    /** Another download test may follow: no store or job of this one stays behind. */
-    @After
-    public void freshDownloads() throws Exception {
-        Field dao = DownloadDao.class.getDeclaredField("sInstance");
-        dao.setAccessible(true);
-        if (dao.get(null) != null) {
-            ((DownloadDao) dao.get(null)).close();
-        }
-        dao.set(null, null);
-        Field jobber = DownloadMan.class.getDeclaredField("jobber");
-        jobber.setAccessible(true);
-        ((Map<?, ?>) jobber.get(null)).clear();
     }
 
     private static AdsObject ad(int interactionType) {
