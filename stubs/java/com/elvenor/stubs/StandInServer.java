@@ -101,15 +101,6 @@ public final class StandInServer {
         return running;
     }
 
-    public void stop() {
-        synchronized (StandInServer.class) {
-            http.stop(0);
-            https.stop(0);
-            pool.shutdownNow();
-            running = running == this ? null : running;
-        }
-    }
-
     public void handle(String host, String path, Handler h) {
         handlers.put(host.toLowerCase(Locale.ROOT) + " " + path, h);
     }

@@ -252,7 +252,11 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
                 // Reports divide by 1000 again. The value stays -1 when there is no material.
                 mDuration = mAdsObject.getNativeMaterial().duration * 1000;//内原生视频
                 // Feature 332: the landing page is saved now, so opening it later is served locally.
-                WebDownloadMan.getInstance().doPreloadHtml(mAdsObject.getNativeMaterial().h5_url, mAdsObject.getExpFeature());
+                try {
+                    WebDownloadMan.getInstance().doPreloadHtml(mAdsObject.getNativeMaterial().h5_url, mAdsObject.getExpFeature());
+                } catch (Exception e) {
+                    BugMan.AsyncReportException(this, e);
+                }
             } catch (NoSuchMaterialException e) {
                 e.printStackTrace();
             }

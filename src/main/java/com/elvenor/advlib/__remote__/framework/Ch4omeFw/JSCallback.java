@@ -1,14 +1,13 @@
 package com.elvenor.advlib.__remote__.framework.Ch4omeFw;
 
 import android.content.Context;
-import android.webkit.JavascriptInterface;
 
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.advlib.__remote__.framework.Ch4omeFw.view.IWebviewProxy;
 
 /**
- * The page's bridge, window.cpcAndroid: the page reads the view's ad and target URL from it, and
- * the host's lifecycle is passed on to the page's window.cpcJs.
+ * The page's bridge, window.cpcAndroid: it holds the view's ad and target URL, and passes the
+ * host's lifecycle on to the page's window.cpcJs.
  */
 public class JSCallback {
     private final IWebviewProxy mProxy;
@@ -25,17 +24,6 @@ public class JSCallback {
 
     public void setTargetUrl(String url) {
         mTargetUrl = url;
-    }
-
-    /** The ad as JSON, "" before the view has one. */
-    @JavascriptInterface
-    public String getDatamodel() {
-        return mDatamodel == null ? "" : mDatamodel.toBinderHappy();
-    }
-
-    @JavascriptInterface
-    public String getTargetUrl() {
-        return mTargetUrl;
     }
 
     /** Calls window.cpcJs.&lt;lifecycle&gt;() when the page defines it. */

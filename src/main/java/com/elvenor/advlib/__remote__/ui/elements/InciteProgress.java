@@ -3,6 +3,7 @@ package com.elvenor.advlib.__remote__.ui.elements;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 
 /**
@@ -41,7 +42,7 @@ public class InciteProgress extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         float r = mRound ? getHeight() / 2f : 0;
-        canvas.drawRoundRect(0, 0, getWidth(), getHeight(), r, r, mTrackPaint);
-        canvas.drawRoundRect(0, 0, getWidth() * mProgress, getHeight(), r, r, mBarPaint);
+        canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), r, r, mTrackPaint);
+        canvas.drawRoundRect(new RectF(0, 0, getWidth() * mProgress, getHeight()), r, r, mBarPaint);
     }
 }

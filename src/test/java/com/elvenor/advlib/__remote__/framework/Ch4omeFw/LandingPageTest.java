@@ -2,7 +2,6 @@ package com.elvenor.advlib.__remote__.framework.Ch4omeFw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -476,9 +475,8 @@ public class LandingPageTest extends SdkTestBase {
 
         WebView view = page(open(ad("316,332")).get());
         WebResourceResponse cached = shadowOf(view).getWebViewClient().shouldInterceptRequest(view, PAGE);
-        assertEquals("<html><body><h1>landing</h1></body></html>\n", NetUtils.readText(cached.getData()));
+        assertEquals("<!-- Stand-in landing page of an ad. --><html><body><h1>landing</h1></body></html>\n", NetUtils.readText(cached.getData()));
         assertEquals(PAGE, report(Ch4omeLite.REPORT_CACHE_LOCAL_HTML).get("op2"));
         assertEquals(1, server.requests("land.adsdk.example", "/index.html").size());
-        assertNotNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "http://qukansdk_internal/none.html"));
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvenor.advlib.__remote__.SdkTestBase;
+import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
+import com.elvenor.advlib.__remote__.framework.PlayerDeck;
 import com.elvenor.stubs.StandInServer;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,16 +51,21 @@ public class WebDownloadManTest extends SdkTestBase {
     }
 
     @Test
-    public void preloadsAWhitelistedPageAndFindsItUnderItsUrlForms() throws Exception {
+    public void aPlayersAdPreloadsItsWhitelistedPageFoundUnderItsUrlForms() throws Exception {
         WebDownloadMan man = restartWithList();
         String url = PAGE + "?to=/p";
-        man.doPreloadHtml(url, "316,332");
+        AdsObject ad = new AdsObject();
+        ad.unMarshal(new JSONObject("{feature_id:'316,332',native_material:{duration:15}}"));
+        ad.native_material.h5_url = url;
+        new PlayerDeck(app, false, ad);
         waitFor(() -> man.getDownloadedFile(url) != null);
         File file = man.getDownloadedFile(url);
-        assertEquals("<html><body><h1>landing</h1></body></html>\n", text(file));
+        assertEquals("<!-- Stand-in landing page of an ad. --><html><body><h1>landing</h1></body></html>\n", text(file));
         assertEquals(file, man.getDownloadedFile(url + "/"));
         assertEquals(file, man.getDownloadedFile(PAGE + "?to=%2Fp"));
         assertEquals("none", server.requests("land.adsdk.example", "/index.html").get(0).header("Accept-Encoding"));
+        ad.native_material.h5_url = PAGE + "?off=50%"; // the deck still builds for a URL the preloader can't read
+        new PlayerDeck(app, false, ad);
     }
 
     @Test

@@ -197,6 +197,8 @@ public class AdsObject extends JSONBeanFrm {
     private transient long time = System.currentTimeMillis();
     private final transient Set<Integer> scaleReported = new HashSet<Integer>();
     private transient boolean videoExposed;
+    /** The incentive video panel doInciteVideoClick opened. */
+    private transient Dialog inciteDialog;
 
     public long getPlayTime() {
         return playTime;
@@ -240,16 +242,22 @@ public class AdsObject extends JSONBeanFrm {
     /**
      * Opens the incentive video panel (type 15) in a full-screen dialog: the "incitevideo" template,
      * a deck over an InflateView whose InciteVideoInflateManager leads the panel's pages. context
-     * must be an Activity's.
+     * must be an Activity's. A tap inside the open panel (its video, its end card) opens the ad.
      */
     public void doInciteVideoClick(Context context) {
+        if (inciteDialog != null && inciteDialog.isShowing()) {
+            if (!handleDeeplink(context)) {
+                doJumpSurfing(context, null, native_material.h5_url);
+            }
+            return;
+        }
         String json = JsonCache.hasLocalJson("incitevideo", 2);
         if (TextUtils.isEmpty(json)) {
             return;
         }
-        Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(new Paser(context, this, new HashMap<String, View.OnClickListener>()).json2view(json));
-        dialog.show();
+        inciteDialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        inciteDialog.setContentView(new Paser(context, this, new HashMap<String, View.OnClickListener>()).json2view(json));
+        inciteDialog.show();
     }
 
     /** The video reached sec: fires that second's progress tracking URLs, once per ad. */

@@ -5,9 +5,6 @@ package com.elvenor.advlib.__remote__.core.proto.throwable;
  */
 public class NoSuchMaterialException extends Exception {
 
-    public NoSuchMaterialException() {
-    }
-
     public NoSuchMaterialException(String message) {
         super(message);
     }

@@ -23,19 +23,13 @@ public class QukanPureImage {
 
     public static final int MIDDLE_VIEW_ID = 510001;
 
-    protected final int channelFlag;
-
     public QukanPureImage(int channel_flag) {
-        this.channelFlag = channel_flag;
     }
 
     /**
-     * Draws into view, which must be a ViewGroup; returns the style drawn, or 0 when it can't.
+     * Draws into view, a ViewGroup; returns the style drawn.
      */
     public int drawStyle(int style, View view, AdsObject data, View closeView, Map<String, View.OnClickListener> actListener) {
-        if (!(view instanceof ViewGroup) || data.native_material == null) {
-            return 0;
-        }
         Context ctx = view.getContext();
         ViewGroup container = (ViewGroup) view;
         container.removeAllViews();

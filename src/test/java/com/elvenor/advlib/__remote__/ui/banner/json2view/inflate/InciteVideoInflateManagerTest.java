@@ -4,6 +4,7 @@ import static com.elvenor.advlib.__remote__.ui.banner.json2view.Json2ViewTest.fi
 import static com.elvenor.advlib.__remote__.ui.banner.json2view.Json2ViewTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,7 @@ public class InciteVideoInflateManagerTest extends SdkTestBase {
         assertEquals(2, coinRequests("j8-a").size());
 
         // the panel opened again shows the outcome at once
+        ShadowDialog.getLatestDialog().dismiss();
         listDeck.performClick();
         assertEquals("领取失败打开应用", texts(panel()));
     }
@@ -151,6 +153,11 @@ public class InciteVideoInflateManagerTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertEquals(1, coinRequests("j8-b").size());
+
+        // a tap on the panel's own video opens the ad, not another panel
+        find(panel.getRootView(), PlayerDeck.class).performClick();
+        assertEquals(ADBrowser.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertSame(ShadowDialog.getLatestDialog().getWindow().getDecorView(), panel.getRootView());
     }
 
     /** Adds the ad's coins for the member, with a fresh InciteMap callback, and waits for its outcome. */
