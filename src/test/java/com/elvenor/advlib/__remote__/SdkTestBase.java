@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.elvenor.advlib.__remote__.__bootstrap__.LibInit;
@@ -50,6 +53,16 @@ public abstract class SdkTestBase {
         Field jobber = DownloadMan.class.getDeclaredField("jobber");
         jobber.setAccessible(true);
         ((Map<?, ?>) jobber.get(null)).clear();
+    }
+
+    /** The stand-in's demo APK (com.example.demoapp) as an installed app with a launcher activity. */
+    protected void installDemoApp() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.demoapp");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.demoapp";
+        info.activityInfo.name = "com.example.demoapp.Main";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

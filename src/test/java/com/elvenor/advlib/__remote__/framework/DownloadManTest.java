@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 
 import com.elvenor.advlib.__remote__.SdkTestBase;
 import com.elvenor.advlib.__remote__.core.ICliUtils;
@@ -236,12 +234,7 @@ public class DownloadManTest extends SdkTestBase {
         assertEquals(ICliUtils.getFileMD5(SERVED), ICliUtils.streamMD5(in, 0, -1)); // closing fails under Robolectric on JDK 17
 
         // once the APK's package is installed, the app is launched instead
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.demoapp");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.demoapp";
-        info.activityInfo.name = "com.example.demoapp.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        installDemoApp();
         Recorder relaunch = recorder();
         builder(URL, relaunch).autoInstall(true).build().startDownload(app, "");
         waitFor(() -> relaunch.finished != null);

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -442,12 +440,7 @@ public class LandingPageTest extends SdkTestBase {
         assertEquals("apkdown", launched.get("t"));
         assertEquals(APK, launched.get("op2"));
 
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.demoapp");
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.demoapp";
-        info.activityInfo.name = "com.example.demoapp.Main";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        installDemoApp();
         assertTrue(open(ADBrowserHelper.jumpLauncher(app, ad, "sid-1", "com.example.demoapp")).get().isFinishing());
         assertEquals("com.example.demoapp.Main", started().getComponent().getClassName());
 
