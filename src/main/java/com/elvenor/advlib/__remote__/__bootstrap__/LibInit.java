@@ -10,6 +10,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.elvenor.advlib.__remote__.core.ICliUtils;
+import com.elvenor.advlib.__remote__.core.clicache.universe.UniBundle;
 import com.elvenor.advlib.__remote__.core.SDKFlag;
 import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
@@ -53,7 +54,7 @@ public class LibInit {
         // Warms a landing-page view of each kind for ADBrowser.
         QKWebPool.getInstance().init(app, 1, new BaseWebPoolController());
         // Tells the finished APK downloads, and the incite views (event 23), when a package gets
-        // installed.
+        // installed, and records when, for the landing page's guide to the app store.
         IntentFilter added = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
         added.addDataScheme("package");
         app.registerReceiver(new BroadcastReceiver() {
@@ -61,6 +62,7 @@ public class LibInit {
             public void onReceive(Context context, Intent intent) {
                 DownloadMan.onPackageAdded(context, intent.getData().getSchemeSpecificPart());
                 EventBus.get().post(new EventMsg(23, intent.getData().getSchemeSpecificPart()));
+                UniBundle.putLong("sp_time_app_add", System.currentTimeMillis());
             }
         }, added);
     }

@@ -24,7 +24,6 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.elvenor.advlib.__remote__.SdkTestBase;
-import com.elvenor.advlib.__remote__.core.clicache.universe.UniBundle;
 import com.elvenor.advlib.__remote__.core.config.GlobalConfig;
 import com.elvenor.advlib.__remote__.core.config.stylemap.ChromeConfigBean;
 import com.elvenor.advlib.__remote__.core.coreutils.helper.ADBrowserHelper;
@@ -353,7 +352,8 @@ public class LandingPageTest extends SdkTestBase {
 
     @Test
     public void backGoesBackThenLeavesAndGuidesToTheAppStoreOnceADay() throws Exception {
-        UniBundle.putLong("sp_time_app_add", System.currentTimeMillis());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.demoapp")));
+        shadowOf(Looper.getMainLooper()).idle();
         ADBrowser browser = open(ad("409,334")).get();
         WebView view = page(browser);
         shadowOf(view).getWebViewClient().onPageFinished(view, PAGE);
