@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.elvenor.advlib.__remote__.SdkTestBase;
+import com.elvenor.advlib.__remote__.core.clicache.universe.UniBundle;
 import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
+import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.stubs.StandInServer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,10 +26,16 @@ public class GlobalConfigTest extends SdkTestBase {
     private static final String PATH = "/nsdk/res/config/globalconfig.json";
 
     @Before
-    public void device() {
+    public void device() throws Exception {
         CoreConstant.DEVIMEI = "";
         CoreConstant.DEVANDROIDID = "e2e-device"; // bucket 59
         server.handle(HOST, PATH, r -> null);
+        // A fetch an earlier test started lands before this one begins, and its cache goes.
+        Field worker = NetUtils.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) worker.get(null);
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        UniBundle.putString("sp_chrome_config", "");
     }
 
     /** A fresh start of the SDK, as after a restart of the app. */
@@ -85,7 +94,7 @@ public class GlobalConfigTest extends SdkTestBase {
         server.handle(HOST, PATH, r -> null);
         GlobalConfig fetched = restart();
         waitFor(() -> fetched.chromeConfig != null);
-        waitFor(() -> !"".equals(com.elvenor.advlib.__remote__.core.clicache.universe.UniBundle.getString("sp_chrome_config", "")));
+        waitFor(() -> !"".equals(UniBundle.getString("sp_chrome_config", "")));
 
         server.handle(HOST, PATH, r -> StandInServer.Response.json(500, "{}"));
         CoreConstant.DEVANDROIDID = "0123456789abcdef"; // bucket 752: the old script
