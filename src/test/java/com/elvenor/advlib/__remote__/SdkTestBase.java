@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.elvenor.advlib.__remote__.__bootstrap__.LibInit;
+import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.framework.DownloadMan;
 import com.elvenor.advlib.__remote__.framework.DownloadManUtils.db.DownloadDao;
 import com.elvenor.stubs.StandInServer;
@@ -19,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,6 +75,14 @@ public abstract class SdkTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the main looper until every request handed to NetUtils has been answered. */
+    protected void settle() throws Exception {
+        Field worker = NetUtils.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) worker.get(null);
+        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
     }
 
     /** The answered requests to host and path, once at least one is there. */

@@ -46,7 +46,7 @@ public class MPlayerViewTest extends SdkTestBase {
 
     @Before
     public void freshCacheAndReports() throws Exception {
-        Thread.sleep(300); // reports still on their way from the test before
+        settle(); // reports still on their way from the test before
         server.clearRequests();
         // the next player builds a new cache in this test's cache dir
         VideoCache cache = MPlayerView.getVcacheRef();
@@ -117,7 +117,7 @@ public class MPlayerViewTest extends SdkTestBase {
             final int n = Integer.parseInt(op1AndCount[i + 1]);
             waitFor(() -> reports(op1).size() >= n);
         }
-        Thread.sleep(300);
+        settle();
         for (int i = 0; i < op1AndCount.length; i += 2) {
             assertEquals(op1AndCount[i], Integer.parseInt(op1AndCount[i + 1]), reports(op1AndCount[i]).size());
         }

@@ -47,7 +47,7 @@ public class PlayerDeckTest extends SdkTestBase {
 
     @Before
     public void quiet() throws Exception {
-        Thread.sleep(300); // reports still on their way from the test before
+        settle(); // reports still on their way from the test before
         server.clearRequests();
         network(ConnectivityManager.TYPE_WIFI);
     }
@@ -91,7 +91,7 @@ public class PlayerDeckTest extends SdkTestBase {
 
     private void waitForReports(String op1, int n) throws Exception {
         waitFor(() -> reports(op1).size() >= n);
-        Thread.sleep(300);
+        settle();
         assertEquals(op1, n, reports(op1).size());
     }
 

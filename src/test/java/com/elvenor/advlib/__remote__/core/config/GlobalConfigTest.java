@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.elvenor.advlib.__remote__.SdkTestBase;
 import com.elvenor.advlib.__remote__.core.clicache.universe.UniBundle;
 import com.elvenor.advlib.__remote__.core.coreutils.CoreConstant;
-import com.elvenor.advlib.__remote__.core.coreutils.netutils.NetUtils;
 import com.elvenor.advlib.__remote__.core.proto.response.AdsObject;
 import com.elvenor.stubs.StandInServer;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,11 +28,7 @@ public class GlobalConfigTest extends SdkTestBase {
         CoreConstant.DEVIMEI = "";
         CoreConstant.DEVANDROIDID = "e2e-device"; // bucket 59
         server.handle(HOST, PATH, r -> null);
-        // A fetch an earlier test started lands before this one begins, and its cache goes.
-        Field worker = NetUtils.class.getDeclaredField("worker");
-        worker.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) worker.get(null);
-        waitFor(() -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        settle(); // a fetch an earlier test started lands before this one begins, and its cache goes
         UniBundle.putString("sp_chrome_config", "");
     }
 

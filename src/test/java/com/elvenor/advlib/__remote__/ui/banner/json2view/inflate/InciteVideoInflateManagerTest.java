@@ -48,7 +48,7 @@ public class InciteVideoInflateManagerTest extends SdkTestBase {
 
     @Before
     public void quiet() throws Exception {
-        Thread.sleep(300); // reports still on their way from the test before
+        settle(); // reports still on their way from the test before
         server.clearRequests();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -40,7 +40,7 @@ public class ReportHelperTest extends SdkTestBase {
         for (String event : events) {
             waitFor(() -> !reports(event).isEmpty());
         }
-        Thread.sleep(300);
+        settle();
         for (String event : events) {
             assertEquals(event, 1, reports(event).size());
             assertEquals("video", reports(event).get(0).get("t"));
