@@ -167,9 +167,9 @@ public class MPlayerView extends MutedVideoView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Rect r = new Rect();
-        // getLocalVisibleRect is false when no part of the view is on screen; only then is play
-        // time reported on detach.
-        if (!this.getLocalVisibleRect(r)) {
+        // getLocalVisibleRect is false when no part of the view is on screen; only then is an ad's
+        // play time reported on detach.
+        if (!this.getLocalVisibleRect(r) && mAdsObject != null) {
             reportPlayTime(getContext(), mAdsObject);
         }
         this.isPlayerDetach = true;
@@ -210,7 +210,7 @@ public class MPlayerView extends MutedVideoView {
                 setVisibility(INVISIBLE);
             }
 
-            if (visibility == INVISIBLE) {
+            if (visibility == INVISIBLE && mAdsObject != null) {
                 reportPlayTime(getContext(), mAdsObject);
             }
         } catch (Exception e) {
@@ -223,7 +223,7 @@ public class MPlayerView extends MutedVideoView {
     private boolean isAutoPlay() {
         // Auto start requires all three: the deck allows it (or there is no ad), the public
         // isAutoPlay flag is set, and the ad does not enable app control of the video.
-        return (mAdsObject == null || PlayerDeck.shouldVideoAutoStart(this.getContext(), mAdsObject)) && this.isAutoPlay && (!mAdsObject.isEnableAppControlVideo());
+        return (mAdsObject == null || PlayerDeck.shouldVideoAutoStart(this.getContext(), mAdsObject)) && this.isAutoPlay && (mAdsObject == null || !mAdsObject.isEnableAppControlVideo());
     }
 
     private static final Object vcacheObjectLock = new Object();
@@ -289,7 +289,7 @@ public class MPlayerView extends MutedVideoView {
                     Log.e("MPlayerView", "Receive error what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
 
                     Map<String, String> data = new ICliUtils.MapFactory<String, String>().append("op1", "SYS_PLAYBACK_ERROR").append("op2", "what=" + what + ", extra=" + extra).getMap();
-                    if (mAdsObject.getNativeMaterial().type == 15) {
+                    if (mAdsObject != null && mAdsObject.getNativeMaterial().type == 15) {
                         data.put("t", "incite_video");
                     } else {
                         data.put("t", "lpload");
@@ -492,11 +492,11 @@ public class MPlayerView extends MutedVideoView {
     }
 
     /**
-     * The start-play event is reported on every call, but only one ticker runs per session
-     * (double-checked under this lock until stopPlayback() clears tickeralive).
+     * The start-play event of an ad is reported on every call, but only one ticker runs per
+     * session (double-checked under this lock until stopPlayback() clears tickeralive).
      */
     public void StartsTicking() {
-        reportStartPlay(getContext(), mAdsObject);
+        if (mAdsObject != null) reportStartPlay(getContext(), mAdsObject);
         if (!tickeralive) {
             synchronized (this) {
                 if (!tickeralive) {
@@ -522,7 +522,7 @@ public class MPlayerView extends MutedVideoView {
 
         dedup.clear();
 
-        ReportHelper.reportVideoPrepareTime(this.getContext(), mAdsObject, true);
+        if (mAdsObject != null) ReportHelper.reportVideoPrepareTime(this.getContext(), mAdsObject, true);
 
         callBackVideoPosition(0);
         // Self-reposting ticker on the UI thread: first run right after this message, then every
@@ -593,12 +593,12 @@ public class MPlayerView extends MutedVideoView {
                                 Log.i("MPlayerView", "Player already detach, won't enforce it stop");
                             }
 
-                            if (mAdsObject != null && !dedup.contains(duration)) {
+                            if (mAdsObject != null && !dedup.contains((int) (duration / 1000))) {
                                 mAdsObject.onScaleShowedReportURL((int) (duration / 1000));
                                 mVideoReporter.reportNum((int) (duration / 1000), mVideoPlayType, (int) (duration / 1000));
                             }
 
-                            mAdsObject.setPlayTime(duration / 1000);
+                            if (mAdsObject != null) mAdsObject.setPlayTime(duration / 1000);
                             return;
                         } else {
 
@@ -848,10 +848,10 @@ public class MPlayerView extends MutedVideoView {
 
     /**
      * Transient music focus is requested only for experiment "316" or landing-page ads; every
-     * other ad gives focus up instead.
+     * other ad, and a player without one, gives focus up instead.
      */
     public int requestAudioFocus() {
-        if (mAdsObject.getExpFeature().contains("316") || mAdsObject.isInLandPage()) {
+        if (mAdsObject != null && (mAdsObject.getExpFeature().contains("316") || mAdsObject.isInLandPage())) {
             return requestTheAudioFocus();
         }
         return abandonAudioFocus();

@@ -190,11 +190,11 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
     }
 
     /**
-     * Needs mAdsObject to be non-null. The icon counts as a touch target only when feature 323
-     * makes it clickable and 310 has not left it out.
+     * The icon counts as a touch target only when the ad's feature 323 makes it clickable and 310
+     * has not left it out.
      */
     private boolean isPlayIconViewVisible() {
-        return mPlayIconView != null && mPlayIconView.getVisibility() == VISIBLE &&
+        return mPlayIconView != null && mPlayIconView.getVisibility() == VISIBLE && mAdsObject != null &&
                 mAdsObject.getExpFeature().contains("323")
                 && !mAdsObject.getExpFeature().contains("310");
     }
@@ -559,9 +559,9 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
 
     //display play icon
     private void addPlayIcon(final PlayerCallBack.CallStart callStart) {
-        // Feature 310 leaves the icon out entirely. Feature 322 adds it 2000 ms later, and 323
-        // makes a tap on it start playback.
-        if (!mAdsObject.getExpFeature().contains("310")) {
+        // Feature 310, or no ad, leaves the icon out entirely. Feature 322 adds it 2000 ms later,
+        // and 323 makes a tap on it start playback.
+        if (mAdsObject != null && !mAdsObject.getExpFeature().contains("310")) {
             try {
                 if (mPlayIcon != null)
                     mPlayIcon.setTime(mAdsObject.getNativeMaterial().duration);
@@ -610,7 +610,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
         addPlayerView(mPlayerView);
 
         //add preview img
-        initPreview();
+        if (mAdsObject != null) initPreview();
 
         //init play icon
         addPlayIcon(new PlayerCallBack.CallStart() {
@@ -633,7 +633,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
 
         // Unless feature 503 is set, a tap on the deck reports the click and opens the ad. Type 15
         // goes to the incite flow. Other types try the deeplink first and fall back to the h5 URL.
-        if (!mAdsObject.getExpFeature().contains("503")) {
+        if (mAdsObject == null || !mAdsObject.getExpFeature().contains("503")) {
             this.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -861,6 +861,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
             reportData.put("opt_dtc", String.valueOf(opt_dtc));
 
             NetUtils.AsyncRcvReport(getContext(), mAdsObject, reportData);
+            mPlayerRecycledReported = true;
 
             killPlayback();
         }

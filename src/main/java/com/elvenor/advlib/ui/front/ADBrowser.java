@@ -126,7 +126,7 @@ public class ADBrowser extends Activity implements Ch4omeLite.WebViewEventListen
             final IWebviewProxy proxy = mProxy;
             proxy.force_stop();
             // After the stop force_stop posts, and while the view is still in the layout: the pool
-            // destroys only views that have a parent.
+            // takes it out of the layout and destroys it.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

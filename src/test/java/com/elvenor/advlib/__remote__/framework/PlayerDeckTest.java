@@ -31,6 +31,7 @@ import com.elvenor.advlib.trdparty.components.ComponentsAdapter;
 import com.elvenor.advlib.trdparty.components.TrdPlayerView;
 import com.elvenor.advlib.ui.front.ADBrowser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerDeckTest extends SdkTestBase {
 
@@ -273,5 +275,26 @@ public class PlayerDeckTest extends SdkTestBase {
         PlayerDeck own = new PlayerDeck(app, false, MPlayerViewTest.ad("324"));
         assertFalse(own.isThirdPlayerView());
         assertNotNull(child(own, MPlayerView.class));
+    }
+
+    @Test
+    public void aDeckFromALayoutHasNoAdYetItPlaysWhenShownAndLeavesQuietly() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PlayerDeck deck = new PlayerDeck(activity, null);
+        deck.setVideoPath(MPlayerViewTest.VIDEO);
+        activity.setContentView(deck);
+        assertTrue(started(deck)); // auto play
+        deck.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+        MPlayerView player = child(deck, MPlayerView.class);
+        MediaPlayer.OnInfoListener firstFrame = ReflectionHelpers.getField(player, "mOnInfoListener");
+        firstFrame.onInfo(new MediaPlayer(), MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
+        player.setOverrideDuration(1000);
+        player.seekTo(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        player.setVisibility(View.INVISIBLE);
+        player.layout(0, 0, 0, 0); // off screen
+        ((ViewGroup) deck.getParent()).removeView(deck);
+        settle();
+        assertTrue(server.requests("rcv.adhost.example", "/trace").stream().noneMatch(r -> r.query.contains("nsdkexception")));
     }
 }

@@ -54,6 +54,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -285,6 +286,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             sHandler.sendEmptyMessage(0);
         }
         if (visibility == android.view.View.VISIBLE && isJumpToWX) {
+            isJumpToWX = false;
             try {
                 super.loadUrl("javascript:window.cpcJs.backClient();");
             } catch (Exception e) {
@@ -466,8 +468,8 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
         webSettings.setUserAgentString(user_agent);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            Log.i("Ch4omeLite", "Enable mixed content mode (above lolipop)");
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            Log.i("Ch4omeLite", "Mixed content in compatibility mode, no http scripts (above lolipop)");
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (Build.VERSION.SDK_INT >= 19
@@ -479,7 +481,9 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
         }
 
         try {
-            if (getContext().getResources().getAssets().open("www/error.html") != null) {
+            InputStream errorPage = getContext().getResources().getAssets().open("www/error.html");
+            if (errorPage != null) {
+                errorPage.close();
                 USE_INTERNAL_ERROR_PAGE = true;
             } else {
                 USE_INTERNAL_ERROR_PAGE = false;
@@ -665,7 +669,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                     try {
                         e.printStackTrace();
                         Log.e("Ch4omeLite", "catch error in onReceivedTitle, report an error!");
-                        Ch4omeLiteAsyncReport(current_url, REPORT_LANDPAGE_ERR, "In onReceivedTitle() ==> " + e.getMessage());
+                        Ch4omeLiteAsyncReport(current_url, "REPORT_LANDPAGE_ERR", "In onReceivedTitle() ==> " + e.getMessage());
                     } catch (Exception err) {
                         err.printStackTrace();
                         Log.e("Ch4omeLite", "Damn...");

@@ -52,6 +52,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -231,6 +232,7 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
         if (visibility == View.VISIBLE) {
             sHandler.sendEmptyMessage(0);
             if (isJumpToWX) {
+                isJumpToWX = false;
                 try {
                     super.loadUrl("javascript:window.cpcJs.backClient();");
                 } catch (Exception e) {
@@ -404,10 +406,10 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
         // enforce UA
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " clicash_android v=" + "1.849-spe2" + " qu_app_x5_kernel");
 
-        // disable mixed security mode default in 5.0 and higher versions.
+        // mixed content in compatibility mode in 5.0 and higher versions: no http scripts.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Log.i("Ch4omeLite", "Enable mixed content mode (above lolipop)");
-            getSettings().setMixedContentMode(0); /* always allow */
+            Log.i("Ch4omeLite", "Mixed content in compatibility mode, no http scripts (above lolipop)");
+            getSettings().setMixedContentMode(2); /* compatibility mode */
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -418,7 +420,9 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
         }
 
         try {
-            if (this.getContext().getResources().getAssets().open("www/error.html") != null) {
+            InputStream errorPage = this.getContext().getResources().getAssets().open("www/error.html");
+            if (errorPage != null) {
+                errorPage.close();
                 USE_INTERNAL_ERROR_PAGE = true;
             } else {
                 USE_INTERNAL_ERROR_PAGE = false;

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -228,6 +229,7 @@ public class LandingPageTest extends SdkTestBase {
         assertSame(warmed, view);
         assertSame(browser, ((MutableContextWrapper) view.getContext()).getBaseContext());
         assertEquals(PAGE, shadowOf(view).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, view.getSettings().getMixedContentMode()); // no http scripts
         Map<String, String> begin = report(Ch4omeLite.REPORT_LANDPAGE_BEGIN);
         assertEquals(PAGE, begin.get("op2"));
         assertEquals("lpload", begin.get("t"));
@@ -425,6 +427,8 @@ public class LandingPageTest extends SdkTestBase {
         assertTrue(fresh instanceof ExCh4omeLite);
         assertFalse(pool("availables").contains(fresh));
         assertEquals(1, pool("availables").size());
+        QKWebPool.getInstance().reset(fresh, "316"); // never shown
+        assertTrue(shadowOf((WebView) fresh).wasDestroyCalled());
     }
 
     @Test

@@ -34,8 +34,8 @@ public class BaseWebPoolController implements IWebPoolController {
   }
   
   /**
-   * Teardown runs only for a view that still has a parent. The view must be a ViewGroup for these
-   * casts.
+   * Takes the view out of its parent, if it still has one, then tears it down. The view must be a
+   * ViewGroup for these casts.
    */
   public void destroy(IWebviewProxy agentWebView) {
     if (agentWebView != null) {
@@ -44,9 +44,9 @@ public class BaseWebPoolController implements IWebPoolController {
         ViewGroup parentView = (ViewGroup) parent;
         // Detach from the parent before destroying, so the layout never holds a destroyed view.
         parentView.removeView((ViewGroup) agentWebView);
-        agentWebView.removeAllViews();
-        agentWebView.destroy();
       }
+      agentWebView.removeAllViews();
+      agentWebView.destroy();
     }
   }
 }

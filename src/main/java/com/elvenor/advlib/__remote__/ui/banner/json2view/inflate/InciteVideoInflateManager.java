@@ -144,7 +144,7 @@ public class InciteVideoInflateManager implements InflateManager , Observer {
         if (!TextUtils.isEmpty(json)) {
             //已有加金币结果时直接展示结果页，否则注册结果回调
             InciteMap.AddCoinMessage message = InciteMap.getCallback(iView.getAdsObject().getSearchID());
-            if (message != null){
+            if (message != null && message.getSuccess() != null){
                 int showAddCoinResult;
                 if (message.getSuccess() != null){
                     isAddCoin = true;

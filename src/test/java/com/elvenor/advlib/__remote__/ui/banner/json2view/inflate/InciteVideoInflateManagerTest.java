@@ -140,6 +140,9 @@ public class InciteVideoInflateManagerTest extends SdkTestBase {
     public void aPageAdsPanelPaysForTheDetailClick() throws Exception {
         AdsObject ad = ad("j8-b", 1, 2);
         ad.doInciteVideoClick(activity);
+        panel();
+        ShadowDialog.getLatestDialog().dismiss(); // opened again before any outcome
+        ad.doInciteVideoClick(activity);
         InflateView panel = panel();
         assertEquals("观看视频，查看详情可领金币", texts(panel));
 
