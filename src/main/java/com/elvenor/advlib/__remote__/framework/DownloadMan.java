@@ -24,6 +24,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -302,7 +303,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
         private String user_agent = null;
         private long downloadedBytes = 0;
         private long totalBytes = 0;
-        private int downloadManStatus = DOWNMAN_PENDING;
+        private volatile int downloadManStatus = DOWNMAN_PENDING;
         private String lastError = null;
         private final Object workerLock = new Object();
         private boolean mFirstReportInterrupted = true;
@@ -589,11 +590,16 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
             //不管怎样，退出标记是必须要有的。
             downloadManStatus = DOWNMAN_INTERRUPT;
             LogMan.i(TAG, "requesting interrupt");
+            synchronized (workerLock) {
+                workerLock.notifyAll();
+            }
             if (mFuture != null) {
                 boolean res = mFuture.cancel(mayInterruptIfRunning);
                 if(res){
                     jobber.remove(mUrl);
                 }
+            } else {
+                jobber.remove(mUrl);
             }
         }
 
@@ -655,9 +661,11 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                 downloadManStatus = DOWNMAN_RUNNING;
                 DownloadDao.getInstance(mContext).updateStatus(mUrl, downloadManStatus);
                 String[] detail = new String[]{mFilename, targetFile.getAbsolutePath(), mUrl, null};
+                HttpURLConnection totalConn=null;
+                InputStream nistream = null;
+                RandomAccessFile savedFile = null;
                 try {
                     downloadedBytes = 0;
-                    URLConnection totalConn=null;
                     if (mIsSupportDownloadKeep) {
                         if(targetFile!=null&&targetFile.exists()) {
                             downloadedBytes = targetFile.length();
@@ -681,11 +689,11 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     if (conn == null) {
                         throw new DownloadManException("Failed to create connection! original url=\"" + mUrl + "\"");
                     }
-                    InputStream nistream = conn.getInputStream();
+                    nistream = conn.getInputStream();
                     //当执行download完毕一次，总数量没啦。
                     totalBytes =totalConn!=null?totalConn.getContentLength(): conn.getContentLength();
                     buf = new byte[1024 * 40];
-                    RandomAccessFile savedFile = new RandomAccessFile(targetFile, "rw");
+                    savedFile = new RandomAccessFile(targetFile, "rw");
                     savedFile.seek(downloadedBytes);
                     new Thread(new Runnable() {
                         public void run() {
@@ -723,16 +731,19 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     }).start();
                     int read;
                     int progress = (int) ((float) downloadedBytes / totalBytes * 100);
+                    reading:
                     while ((read = nistream.read(buf)) > -1) {
                         switch (downloadManStatus) {
                             case DOWNMAN_INTERRUPT:
-                                return;
+                                break reading;
                             case DOWNMAN_PAUSE: {
                                 try {
                                     while (downloadManStatus == DOWNMAN_PAUSE) {
                                         reportDownloadPause();
                                         synchronized (workerLock) {
-                                            workerLock.wait();
+                                            if (downloadManStatus == DOWNMAN_PAUSE) {
+                                                workerLock.wait();
+                                            }
                                         }
                                     }
                                 } catch (InterruptedException e) {
@@ -753,7 +764,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                             }
                         }
                     }
-                    if (!TextUtils.isEmpty(filemd5) && !filemd5.equals(ICliUtils.getFileMD5(targetFile))) {
+                    if (downloadManStatus != DOWNMAN_INTERRUPT && !TextUtils.isEmpty(filemd5) && !filemd5.equals(ICliUtils.getFileMD5(targetFile))) {
                         LogMan.e(TAG, "file doesn't match the target");
                         setLastError(DownloadMan.REPORT_DOWNLOAD_DOWN_HIJACK);
                         downloadManStatus = DOWNMAN_INTERRUPT;
@@ -783,6 +794,10 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                 } finally {
                     buf = null;
                     downloadedBytes = 0;
+                    ICliUtils.IOUtil.close(nistream, savedFile);
+                    if (totalConn != null) {
+                        totalConn.disconnect();
+                    }
                 }
                 if (!mIsSupportDownloadKeep) {
                     if (downloadManStatus == DownloadMan.DOWNMAN_INTERRUPT) {
@@ -792,8 +807,8 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                         }
                     }
                 }
-                //最后解除引用
-                jobber.remove(mUrl);
+                //最后解除引用（若已被中止后重建的任务取代，则保留新任务）
+                jobber.values().remove(this);
             } else {
                 LogMan.e(TAG, "job expired, give up.");
             }

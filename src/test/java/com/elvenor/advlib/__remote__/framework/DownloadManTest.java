@@ -51,11 +51,12 @@ public class DownloadManTest extends SdkTestBase {
     private AdsObject ad;
     private NotificationManager nm;
 
-    /** Records what a job reports; optionally pauses the job at its first progress. */
+    /** Records what a job reports; optionally pauses or aborts the job at its first progress. */
     static class Recorder implements DownloadMan.DownloadProgressListener {
         final List<Long> progress = new CopyOnWriteArrayList<Long>();
         volatile int notifiedProgress;
         volatile boolean pauseAtFirstProgress;
+        volatile boolean abortAtFirstProgress;
         volatile boolean paused;
         volatile String[] finished;
         volatile String[] interrupted;
@@ -75,6 +76,9 @@ public class DownloadManTest extends SdkTestBase {
             }
             if (pauseAtFirstProgress && progress.size() == 1) {
                 DownloadMan.getDownloadMan(job_detail[2]).setPauseState();
+            }
+            if (abortAtFirstProgress && progress.size() == 1) {
+                DownloadMan.getDownloadMan(job_detail[2]).abort(false);
             }
         }
 
@@ -170,6 +174,31 @@ public class DownloadManTest extends SdkTestBase {
         long from = Long.parseLong(last.header("Range").replaceAll("bytes=(\\d+)-", "$1"));
         assertTrue(from > 0 && from < SERVED.length());
         assertEquals(206, last.status);
+    }
+
+    @Test
+    public void anAbortedJobEndsAndDropsItsPartAndItsUrlDownloadsAgain() throws Exception {
+        Recorder unstarted = recorder();
+        builder(URL, unstarted).build().abort(false);
+        Recorder again = recorder();
+        builder(URL, again).build().startDownload(app, "");
+        waitFor(() -> again.finished != null);
+
+        Recorder reading = recorder();
+        reading.abortAtFirstProgress = true;
+        DownloadMan first = builder(URL, reading).build();
+        first.startDownload(app, "");
+        waitFor(() -> reading.interrupted != null);
+        waitFor(() -> !new File(first.getCurrentDownloadPath()).exists());
+
+        Recorder paused = recorder();
+        paused.pauseAtFirstProgress = true;
+        DownloadMan second = builder(URL, paused).build();
+        second.startDownload(app, "");
+        waitFor(() -> paused.paused);
+        second.abort(false);
+        waitFor(() -> paused.interrupted != null);
+        waitFor(() -> !new File(second.getCurrentDownloadPath()).exists());
     }
 
     @Test
