@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.elvenor.advlib.__remote__.SdkTestBase;
 import com.elvenor.advlib.__remote__.core.clicache.universe.ImgCache;
 import com.elvenor.advlib.__remote__.framework.imageloader.BitmapCallback;
+import com.elvenor.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class ImageLoaderTest extends SdkTestBase {
 
@@ -100,5 +102,21 @@ public class ImageLoaderTest extends SdkTestBase {
         assertTrue(failure[0] instanceof FileNotFoundException);
         assertTrue(onMain[0]);
         assertSame(placeholder, shown(view));
+
+        // so does a body that is no image (decoded as a device does, to no bitmap)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        server.handle(HOST, "/broken.png", r -> new StandInServer.Response(200, "image/png", "no image".getBytes()));
+        final Exception[] broken = new Exception[1];
+        ImageLoader.get().load(ImageLoader.HOST_IMG_CDN + "broken.png").into(new BitmapCallback<Bitmap>() {
+            @Override
+            public void onResourceReady(Bitmap resource) {
+            }
+
+            @Override
+            public void onLoadFailed(Exception e) {
+                broken[0] = e;
+            }
+        });
+        waitFor(() -> broken[0] != null);
     }
 }

@@ -3,11 +3,13 @@ package com.elvenor.advlib.__remote__.framework.imageloader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.elvenor.advlib.__remote__.core.ICliUtils;
 import com.elvenor.advlib.__remote__.core.clicache.universe.ImgCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -50,6 +52,7 @@ public class BitmapRequest implements ImageRequest<Bitmap> {
 
         @Override
         public void run() {
+            InputStream inputStream = null;
             try {
                 // A cache hit returns early, so there is no download and no cache write.
                 Bitmap bitmapCache = ImgCache.BlockingBitmapPuller(mUrl);
@@ -61,7 +64,7 @@ public class BitmapRequest implements ImageRequest<Bitmap> {
                 }
                 URL urlhandle = new URL(mUrl);
                 URLConnection conn = urlhandle.openConnection();
-                InputStream inputStream = conn.getInputStream();
+                inputStream = conn.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int len = 0;
@@ -71,6 +74,9 @@ public class BitmapRequest implements ImageRequest<Bitmap> {
                 baos.flush();
                 // The whole response is buffered in memory before it is decoded.
                 Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()));
+                if (bitmap == null) {
+                    throw new IOException("not a decodable image: " + mUrl);
+                }
                 if (listener != null) {
                     listener.onResourceReady(bitmap);
                 }
@@ -91,6 +97,8 @@ public class BitmapRequest implements ImageRequest<Bitmap> {
                 if (listener != null) {
                     listener.onLoadFailed(e);
                 }
+            } finally {
+                ICliUtils.IOUtil.close(inputStream);
             }
         }
     }
