@@ -143,8 +143,13 @@ public class WebDownloadMan {
       matchedUrl = url;
     } else if (url.endsWith("/") && this.mWebCacheMap.containsKey(url.substring(0, url.length() - 1))) {
       matchedUrl = url.substring(0, url.length() - 1);
-    } else if (this.mWebCacheMap.containsKey(URLDecoder.decode(url))) {
-      matchedUrl = URLDecoder.decode(url);
+    } else {
+      try {
+        if (this.mWebCacheMap.containsKey(URLDecoder.decode(url)))
+          matchedUrl = URLDecoder.decode(url); 
+      } catch (IllegalArgumentException e) {
+        // A "%" not followed by two hex digits: there is no decoded form to look up.
+      } 
     } 
     if (matchedUrl != null) {
       File downloadFile = new File(this.mWebCacheMap.get(matchedUrl));

@@ -64,7 +64,8 @@ public class WebDownloadManTest extends SdkTestBase {
         assertEquals(file, man.getDownloadedFile(url + "/"));
         assertEquals(file, man.getDownloadedFile(PAGE + "?to=%2Fp"));
         assertEquals("none", server.requests("land.adsdk.example", "/index.html").get(0).header("Accept-Encoding"));
-        ad.native_material.h5_url = PAGE + "?off=50%"; // the deck still builds for a URL the preloader can't read
+        assertNull(man.getDownloadedFile(PAGE + "?off=50%")); // a "%" that starts no escape is no saved page
+        ad.native_material.h5_url = PAGE + "?off=50%"; // and the deck builds for it
         new PlayerDeck(app, false, ad);
     }
 
