@@ -29,7 +29,7 @@ public class GlobalConfig extends JSONBeanFrm {
 
     private static final String configURL = "https://cdn.adsdk.example/nsdk/res/config/globalconfig.json";
 
-    private static GlobalConfig instance = null;
+    private static volatile GlobalConfig instance = null;
 
     /**
      * The first caller starts an asynchronous refresh(). The instance is returned straight away
