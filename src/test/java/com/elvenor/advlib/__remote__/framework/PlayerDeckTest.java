@@ -279,10 +279,7 @@ public class PlayerDeckTest extends SdkTestBase {
 
     @Test
     public void aDeckFromALayoutHasNoAdYetItPlaysWhenShownAndLeavesQuietly() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        PlayerDeck deck = new PlayerDeck(activity, null);
-        deck.setVideoPath(MPlayerViewTest.VIDEO);
-        activity.setContentView(deck);
+        PlayerDeck deck = show(null); // as a layout builds it: no ad
         assertTrue(started(deck)); // auto play
         deck.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
         MPlayerView player = child(deck, MPlayerView.class);
