@@ -428,7 +428,7 @@ public class MPlayerView extends MutedVideoView {
                         }
                         // 视频must time!
                         StartsTicking();
-                    } else if (what == 805) {
+                    } else if (what == MediaPlayer.MEDIA_INFO_VIDEO_NOT_PLAYING) {
                         // Video not playing: show the splash image again
                         if (mBackgroundSplash != null) {
                             MPlayerView.this.setBackground(mBackgroundSplash);
@@ -891,8 +891,8 @@ public class MPlayerView extends MutedVideoView {
     }
 
     private int releaseTheAudioFocus(AudioManager.OnAudioFocusChangeListener mAudioFocusChangeListener) {
-        // 0 equals AUDIOFOCUS_REQUEST_FAILED, returned when there is no manager or listener.
-        int abandonFocusResult = 0;
+        // AUDIOFOCUS_REQUEST_FAILED is returned when there is no manager or listener.
+        int abandonFocusResult = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         if (mAudioManager != null && mAudioFocusChangeListener != null) {
             abandonFocusResult = mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
         }

@@ -919,7 +919,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                 }
 
                 try {
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     grand.startActivity(intent);
@@ -1102,7 +1102,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                             .notification(DownloadNotification.newInstance(grand.getApplicationContext(), datamodel, (String) datamodel.getStash("alter_rcv_tag", "lpload")))
                             .build();
                     int download_status = dman.getDownloadManStatus();
-                    if (download_status == 64173) {
+                    if (download_status == DownloadMan.DOWNMAN_PENDING) {
                         Ch4omeLiteAsyncReport(current_url, "REPORT_DOWNLOAD_START", "");
                         dman.startDownload(getContext(), "");
                     } else {

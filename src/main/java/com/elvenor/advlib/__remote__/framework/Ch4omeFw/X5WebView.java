@@ -74,31 +74,31 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
                 return;
             }
             switch (msg.what) {
-                case 1: {
+                case Ch4omeLite.MSG_STAYIN_WX_MEANTIME: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_MEANTIME", "NONE");
                     break;
                 }
-                case 5000: {
+                case Ch4omeLite.MSG_STAYIN_WX_SHORT: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_SHORT", "NONE");
                     break;
                 }
-                case 10000: {
+                case Ch4omeLite.MSG_STAYIN_WX: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX", "NONE");
                     break;
                 }
-                case 15000: {
+                case Ch4omeLite.MSG_STAYIN_WX_LONG: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINWX_LONG", "NONE");
                     break;
                 }
-                case -268435455: {
+                case Ch4omeLite.MSG_STAYIN_DIALER_MEANTIME: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER_MEANTIME", "NONE");
                     break;
                 }
-                case -268414976: {
+                case Ch4omeLite.MSG_STAYIN_DIALER_SHORT: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER_SHORT", "NONE");
                     break;
                 }
-                case -268369920: {
+                case Ch4omeLite.MSG_STAYIN_DIALER: {
                     ctx.Ch4omeLiteAsyncReport("", "REPORT_USER_STAYINDEALER", "NONE");
                     break;
                 }
@@ -409,7 +409,7 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
         // mixed content in compatibility mode in 5.0 and higher versions: no http scripts.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.i("Ch4omeLite", "Mixed content in compatibility mode, no http scripts (above lolipop)");
-            getSettings().setMixedContentMode(2); /* compatibility mode */
+            getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
@@ -581,39 +581,39 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
                             Log.d("Ch4omeLite", "match weixin!");
 
                             Message msg = Message.obtain();
-                            msg.what = 1;
+                            msg.what = Ch4omeLite.MSG_STAYIN_WX_MEANTIME;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 1);
 
                             msg = Message.obtain();
-                            msg.what = 5000;
+                            msg.what = Ch4omeLite.MSG_STAYIN_WX_SHORT;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 5000);
 
                             msg = Message.obtain();
-                            msg.what = 10000;
+                            msg.what = Ch4omeLite.MSG_STAYIN_WX;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 10000);
 
                             msg = Message.obtain();
-                            msg.what = 15000;
+                            msg.what = Ch4omeLite.MSG_STAYIN_WX_LONG;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 15000);
                         } else if (url.startsWith("tel:")) {
                             Log.d("Ch4omeLite", "match dealer protocol!");
 
                             Message msg = Message.obtain();
-                            msg.what = -268435455;
+                            msg.what = Ch4omeLite.MSG_STAYIN_DIALER_MEANTIME;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 1);
 
                             msg = Message.obtain();
-                            msg.what = -268414976;
+                            msg.what = Ch4omeLite.MSG_STAYIN_DIALER_SHORT;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 5000);
 
                             msg = Message.obtain();
-                            msg.what = -268369920;
+                            msg.what = Ch4omeLite.MSG_STAYIN_DIALER;
                             msg.obj = X5WebView.this;
                             sHandler.sendMessageDelayed(msg, 10000);
                         }
@@ -835,7 +835,7 @@ public class X5WebView extends WebView implements ICh4omeLike, IWebviewProxy {
                         .build();
 
 
-                if (dman.getDownloadManStatus() == 64173) {
+                if (dman.getDownloadManStatus() == DownloadMan.DOWNMAN_PENDING) {
                     X5WebView.this.Ch4omeLiteAsyncReport(X5WebView.this.current_url, "REPORT_DOWNLOAD_START", "");
                     dman.startDownload(X5WebView.this.getContext(), "");
                 } else {

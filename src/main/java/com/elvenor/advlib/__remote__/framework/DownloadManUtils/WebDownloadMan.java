@@ -162,7 +162,7 @@ public class WebDownloadMan {
   }
   
   public void refreshAndCacheDomainList() {
-    HttpLite.get().doGet("https://cpc-static.example/static/cache/htmlCache.json", null, new HttpLite.HttpCallback<List<DomainConfigEntity>>() {
+    HttpLite.get().doGet(DOMAIN_CONFIG_URL, null, new HttpLite.HttpCallback<List<DomainConfigEntity>>() {
           public void onSuccess(List<DomainConfigEntity> domainConfigEntityList) {
             WebDownloadMan.this.mDomainConfigList = domainConfigEntityList;
             UniBundle.putObject("sp_preload_domain_names", domainConfigEntityList);

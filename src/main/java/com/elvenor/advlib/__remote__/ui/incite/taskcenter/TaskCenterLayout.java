@@ -110,7 +110,7 @@ public class TaskCenterLayout extends InciteADLayout {
         // by bannerHeight then places it instead.
         if (msg.what == 17) {
             if (this.tabPage != null) {
-                ((RelativeLayout.LayoutParams)this.tabPage.getLayoutParams()).addRule(3, 0);
+                ((RelativeLayout.LayoutParams)this.tabPage.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
                 this.tabPage.requestLayout();
                 this.tabPage.setTranslationY((float)this.bannerHeight);
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -50,10 +51,10 @@ public class HStyleEndLayout extends RelativeLayout {
         desLayout.setId(desLayoutId);
         // The description block spans the full width, so children with CENTER_HORIZONTAL centre on
         // the screen width.
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.addView(desLayout, params);
         params = new LayoutParams(iconWidth, iconWidth);
-        params.addRule(14);
+        params.addRule(CENTER_HORIZONTAL);
         desLayout.addView(icon, params);
         String iconUrl = adsObject.native_material.video_logo;
         // The app logo replaces the video logo only for interaction type 2 and only when it is
@@ -69,47 +70,47 @@ public class HStyleEndLayout extends RelativeLayout {
             }
         }).start();
         ExTextView title = InciteVideoViewHelper.getTitle(context, titleId);
-        params = new LayoutParams(-2, -2);
-        params.addRule(3, iconId);
-        params.addRule(14);
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(BELOW, iconId);
+        params.addRule(CENTER_HORIZONTAL);
         params.topMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         desLayout.addView(title, params);
         title.setText(InciteVideoViewHelper.getTitle(adsObject));
         LinearLayout scoreLine = InciteVideoViewHelper.getScoreLine(context, adsObject.native_material.app_score, adsObject.native_material.app_comment_num);
         scoreLine.setId(scoreLineId);
-        params = new LayoutParams(-2, -2);
-        params.addRule(3, titleId);
-        params.addRule(14);
+        params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(BELOW, titleId);
+        params.addRule(CENTER_HORIZONTAL);
         params.topMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         desLayout.addView(scoreLine, params);
         // With the score line GONE, RelativeLayout follows its own BELOW rule, so the description
         // sits under the title.
         if (adsObject.native_material.interaction_type != 2) {
-            scoreLine.setVisibility(8);
+            scoreLine.setVisibility(GONE);
         }
 
         LinearLayout desLine = InciteVideoViewHelper.getDesLine(context, adsObject.native_material.desc);
-        ((TextView)desLine.findViewById(InciteVideoViewHelper.desId)).setGravity(17);
-        params = new LayoutParams(-1, -2);
-        params.addRule(3, scoreLineId);
-        params.addRule(14);
+        ((TextView)desLine.findViewById(InciteVideoViewHelper.desId)).setGravity(Gravity.CENTER);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(BELOW, scoreLineId);
+        params.addRule(CENTER_HORIZONTAL);
         desLine.setId(desLineId);
         params.topMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         desLayout.addView(desLine, params);
         RelativeLayout downLayout = InciteVideoViewHelper.getDownloadLayout(context, adsObject);
         final int btnHeight = ICliUtils.PixelUtils.dp2px(context, 40.0F);
-        LayoutParams downBtnParams = new LayoutParams(-1, btnHeight);
-        downBtnParams.addRule(14);
+        LayoutParams downBtnParams = new LayoutParams(LayoutParams.MATCH_PARENT, btnHeight);
+        downBtnParams.addRule(CENTER_HORIZONTAL);
         downBtnParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 32.0F);
         // Anchored to the whole description block, not to its last line.
-        downBtnParams.addRule(3, desLayoutId);
+        downBtnParams.addRule(BELOW, desLayoutId);
         downLayout.setId(btnId);
         this.addView(downLayout, downBtnParams);
         // The END_BTN tag goes on child 0 of the download layout, not the layout itself.
         downLayout.getChildAt(0).setTag("CLICK_TYPE_END_BTN");
         this.replayLayout = new LinearLayout(context);
-        this.replayLayout.setGravity(16);
-        this.replayLayout.setOrientation(0);
+        this.replayLayout.setGravity(Gravity.CENTER_VERTICAL);
+        this.replayLayout.setOrientation(LinearLayout.HORIZONTAL);
         ImageView replayIcon = new ImageView(context);
         // The replay icon is fetched from the image CDN host at runtime.
         ImageLoader.get().load(ImageLoader.HOST_IMG_CDN + "incite_video_replay.png", replayIcon);
@@ -119,12 +120,12 @@ public class HStyleEndLayout extends RelativeLayout {
         reDes.setText("点击重播");
         reDes.setTextColor(Color.parseColor("#C8CCCB"));
         reDes.setTextSize(16.0F);
-        LinearLayout.LayoutParams reDesParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams reDesParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         reDesParams.leftMargin = ICliUtils.PixelUtils.dp2px(context, 4.0F);
         this.replayLayout.addView(reDes, reDesParams);
-        RelativeLayout.LayoutParams replayParams = new RelativeLayout.LayoutParams(-2, -2);
-        replayParams.addRule(14);
-        replayParams.addRule(3, btnId);
+        RelativeLayout.LayoutParams replayParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        replayParams.addRule(CENTER_HORIZONTAL);
+        replayParams.addRule(BELOW, btnId);
         replayParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 32.0F);
         this.addView(this.replayLayout, replayParams);
     }

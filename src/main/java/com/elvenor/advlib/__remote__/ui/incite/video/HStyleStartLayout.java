@@ -2,6 +2,7 @@ package com.elvenor.advlib.__remote__.ui.incite.video;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -36,17 +37,17 @@ public class HStyleStartLayout extends RelativeLayout {
         RelativeLayout downLayout = InciteVideoViewHelper.getDownloadLayout(context, adsObject);
         int btnHeight = ICliUtils.PixelUtils.dp2px(context, 40.0F);
         // Full width less 16 dp on each side, 40 dp tall, 16 dp below the description.
-        LayoutParams downBtnParams = new LayoutParams(-1, btnHeight);
-        downBtnParams.addRule(14);
+        LayoutParams downBtnParams = new LayoutParams(LayoutParams.MATCH_PARENT, btnHeight);
+        downBtnParams.addRule(CENTER_HORIZONTAL);
         downBtnParams.leftMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         downBtnParams.rightMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         downBtnParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 16.0F);
         if (adsObject.native_material.interaction_type == 2) {
             this.addDownloadDesContent(context, adsObject);
-            downBtnParams.addRule(3, this.mDesLayoutId);
+            downBtnParams.addRule(BELOW, this.mDesLayoutId);
         } else {
             this.addOtherDesContent(context, adsObject);
-            downBtnParams.addRule(3, this.mDesLayoutId);
+            downBtnParams.addRule(BELOW, this.mDesLayoutId);
         }
 
         this.addView(downLayout, downBtnParams);
@@ -65,7 +66,7 @@ public class HStyleStartLayout extends RelativeLayout {
         RelativeLayout desLayout = new RelativeLayout(context);
         desLayout.setOnClickListener(InciteVideoBtnClickListener.getListener(context, adsObject));
         desLayout.setTag("CLICK_TYPE_VIDEO_DES");
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         desLayout.setId(this.mDesLayoutId);
         this.addView(desLayout, params);
         ImageView icon = new ImageView(context);
@@ -91,21 +92,21 @@ public class HStyleStartLayout extends RelativeLayout {
         desLayout.addView(icon, params);
         ExTextView title = InciteVideoViewHelper.getTitle(context, titleId);
         title.setText(InciteVideoViewHelper.getTitle(adsObject));
-        RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(-2, -2);
-        childParams.addRule(1, iconId);
+        RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        childParams.addRule(RIGHT_OF, iconId);
         desLayout.addView(title, childParams);
         LinearLayout scoreLine = InciteVideoViewHelper.getScoreLine(context, adsObject.native_material.app_score, adsObject.native_material.app_comment_num);
         scoreLine.setId(scoreLineId);
-        childParams = new RelativeLayout.LayoutParams(-2, -2);
-        childParams.addRule(1, iconId);
-        childParams.addRule(3, titleId);
+        childParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        childParams.addRule(RIGHT_OF, iconId);
+        childParams.addRule(BELOW, titleId);
         childParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 6.0F);
         desLayout.addView(scoreLine, childParams);
         LinearLayout desLine = InciteVideoViewHelper.getDesLine(context, adsObject.native_material.desc);
         // MATCH_PARENT plus RIGHT_OF makes the description fill the width left after the icon.
-        childParams = new RelativeLayout.LayoutParams(-1, -2);
-        childParams.addRule(3, scoreLineId);
-        childParams.addRule(1, iconId);
+        childParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        childParams.addRule(BELOW, scoreLineId);
+        childParams.addRule(RIGHT_OF, iconId);
         childParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 6.0F);
         desLayout.addView(desLine, childParams);
     }
@@ -120,11 +121,11 @@ public class HStyleStartLayout extends RelativeLayout {
         desLayout.setOnClickListener(InciteVideoBtnClickListener.getListener(context, adsObject));
         desLayout.setTag("CLICK_TYPE_VIDEO_DES");
         desLayout.setId(this.mDesLayoutId);
-        LayoutParams params = new LayoutParams(-1, -2);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         this.addView(desLayout, params);
         ImageView icon = new ImageView(context);
         // White background behind the icon while the image loads or if it fails.
-        icon.setBackgroundColor(-1);
+        icon.setBackgroundColor(Color.WHITE);
         icon.setId(this.mOtherIconId);
         final int iconWidth = ICliUtils.PixelUtils.dp2px(context, 60.0F);
         params = new LayoutParams(iconWidth, iconWidth);
@@ -137,17 +138,17 @@ public class HStyleStartLayout extends RelativeLayout {
             }
         }).start();
         ExTextView title = InciteVideoViewHelper.getTitle(context, titleId);
-        RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(-2, -2);
-        childParams.addRule(1, this.mOtherIconId);
+        RelativeLayout.LayoutParams childParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        childParams.addRule(RIGHT_OF, this.mOtherIconId);
         // ALIGN_TOP lines the title up with the icon's top edge.
-        childParams.addRule(6, this.mOtherIconId);
+        childParams.addRule(ALIGN_TOP, this.mOtherIconId);
         desLayout.addView(title, childParams);
         title.setText(InciteVideoViewHelper.getTitle(adsObject));
         LinearLayout desLine = InciteVideoViewHelper.getDesLine(context, adsObject.native_material.desc);
-        childParams = new RelativeLayout.LayoutParams(-1, -2);
-        childParams.addRule(1, this.mOtherIconId);
+        childParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        childParams.addRule(RIGHT_OF, this.mOtherIconId);
         // Placed 6 dp below the title inside the column right of the icon.
-        childParams.addRule(3, titleId);
+        childParams.addRule(BELOW, titleId);
         childParams.topMargin = ICliUtils.PixelUtils.dp2px(context, 6.0F);
         desLayout.addView(desLine, childParams);
     }

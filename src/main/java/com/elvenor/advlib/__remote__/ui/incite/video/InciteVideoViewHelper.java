@@ -38,7 +38,7 @@ public class InciteVideoViewHelper {
         bg.setCornerRadius(ICliUtils.PixelUtils.dp2px(context, 4));
         button.setBackground(bg);
         button.setOnClickListener(InciteVideoBtnClickListener.getListener(context, adsObject));
-        layout.addView(button, new RelativeLayout.LayoutParams(-1, -1));
+        layout.addView(button, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         return layout;
     }
 
@@ -88,7 +88,7 @@ public class InciteVideoViewHelper {
         LinearLayout line = new LinearLayout(context);
         TextView text = text(context, desc, color, 14, maxLines);
         text.setId(desId);
-        line.addView(text, new LinearLayout.LayoutParams(-1, -2));
+        line.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return line;
     }
 
