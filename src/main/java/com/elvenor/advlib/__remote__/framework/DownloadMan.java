@@ -701,7 +701,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                             while (true) {
                                 long current_time = System.currentTimeMillis();
                                 if (queue != null) {
-                                    while ((staticjob = (Runnable) queue.poll()) != null) {
+                                    while ((staticjob = queue.poll()) != null) {
                                         staticjob.run();
                                     }
                                 }
@@ -782,8 +782,7 @@ public abstract class DownloadMan extends ICliUtils.SafeRunnable {
                     try {
                         String errmsg = e.getMessage();
                         String errclass = e.getClass().getName();
-                        String detail3 = new JSONArray().put(errmsg).put(errclass).toString();
-                        detail[3] = detail3;
+                        detail[3] = new JSONArray().put(errmsg).put(errclass).toString();
                         reportDownloadInterruptted(0, detail);
                     } catch (Exception e1) {
                         e1.printStackTrace();

@@ -422,7 +422,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
             report_string.put("opt_isx5", "0");
             report_string.put("opt_isasyn",(Looper.myLooper() == Looper.getMainLooper())?"0":"1");
             report_string.put("opt_global_instance",GlobalConfig.getInstance().isWebOptInstanceSwitchNewVersion()?"1":"0");
-            NetUtils.AsyncRcvReport(getContext(), model, (String) model.getStash("alter_rcv_tag", "lpload"), report_string);
+            NetUtils.AsyncRcvReport(getContext(), model, model.getStash("alter_rcv_tag", "lpload"), report_string);
         }
 
     }
@@ -1099,7 +1099,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                     final DownloadMan dman = DownloadMan.builder(getContext().getApplicationContext())
                             .fileName(acq_name)
                             .downloadUrl(url)
-                            .notification(DownloadNotification.newInstance(grand.getApplicationContext(), datamodel, (String) datamodel.getStash("alter_rcv_tag", "lpload")))
+                            .notification(DownloadNotification.newInstance(grand.getApplicationContext(), datamodel, datamodel.getStash("alter_rcv_tag", "lpload")))
                             .build();
                     int download_status = dman.getDownloadManStatus();
                     if (download_status == DownloadMan.DOWNMAN_PENDING) {
@@ -1150,7 +1150,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                                         Bundle pm_request = new Bundle();
                                         pm_request.putString("package_path", job_detail[1]);
                                         pm_request.putString("search_id", datamodel.getSearchID());
-                                        String receive_tag = (String) datamodel.getStash("alter_rcv_tag", "lpload");
+                                        String receive_tag = datamodel.getStash("alter_rcv_tag", "lpload");
                                         datamodel.putStash("rcv_title", receive_tag);
 
                                         // 直接跳转安装界面
@@ -1239,7 +1239,7 @@ public class Ch4omeLite extends WebView implements ICh4omeLike, IWebviewProxy {
                 /**
                  * coin_type为1时金币乘以6
                  */
-                int ways = (Integer) datamodel.getStash("coin_type", 0);
+                int ways = datamodel.getStash("coin_type", 0);
                 if (ways == 1) {
                     coin = coin *6;
                 }

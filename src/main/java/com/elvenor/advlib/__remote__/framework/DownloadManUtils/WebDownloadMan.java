@@ -71,7 +71,7 @@ public class WebDownloadMan {
             InputStream httpis = null;
             OutputStream ops = null;
             try {
-              HttpURLConnection urlConnection = NetUtils.createStraightURLConnection(new URL(url), (Map<String, String>)(new ICliUtils.MapFactory())
+              HttpURLConnection urlConnection = NetUtils.createStraightURLConnection(new URL(url), new ICliUtils.MapFactory<String, String>()
                   .append("Accept-Encoding", "none")
                   .getMap());
               httpis = urlConnection.getInputStream();
@@ -133,8 +133,7 @@ public class WebDownloadMan {
       file = Environment.getExternalStorageDirectory(); 
     if (!file.exists())
       file.mkdirs(); 
-    File downloadFile = new File(file, file_name);
-    return downloadFile;
+    return new File(file, file_name);
   }
   
   public File getDownloadedFile(String url) {

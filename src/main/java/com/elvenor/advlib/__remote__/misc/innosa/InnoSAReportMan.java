@@ -87,7 +87,7 @@ public class InnoSAReportMan implements HttpCallbackListener {
         msg.header = (new ICliUtils.MapFactory<String,String>()).append("Content-Type", contentType)
                 .append("Authorization",
                         buildAuthorizationString(url,
-                                String.valueOf(reportBody).length() > 1048576? "":String.valueOf(reportBody))
+                                reportBody.length() > 1048576? "":reportBody)
                 ).getMap();
         // The full body is always sent, even when the signature left it out.
         msg.postData = reportBody;

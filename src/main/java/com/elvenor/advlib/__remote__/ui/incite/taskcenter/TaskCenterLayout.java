@@ -70,10 +70,10 @@ public class TaskCenterLayout extends InciteADLayout {
         this.mTaskCoinNumber = 0;
 
         try {
-            List myTasks = TaskModel.loadDoneTasksFromLocal();
+            List<MyTask> myTasks = TaskModel.loadDoneTasksFromLocal();
             if (myTasks != null && !myTasks.isEmpty()) {
                 for(int i = 0; i < myTasks.size(); ++i) {
-                    MyTask task = (MyTask)myTasks.get(i);
+                    MyTask task = myTasks.get(i);
                     // Only tasks stamped today count; older done tasks stay in the list but add
                     // nothing.
                     if (ICliUtils.DateUtils.isToday(task.getTime())) {
@@ -112,7 +112,7 @@ public class TaskCenterLayout extends InciteADLayout {
             if (this.tabPage != null) {
                 ((RelativeLayout.LayoutParams)this.tabPage.getLayoutParams()).addRule(RelativeLayout.BELOW, 0);
                 this.tabPage.requestLayout();
-                this.tabPage.setTranslationY((float)this.bannerHeight);
+                this.tabPage.setTranslationY(this.bannerHeight);
             }
         } else {
             MyTask myTask;

@@ -66,7 +66,7 @@ public class HStyleEndLayout extends RelativeLayout {
         ImageLoader.get().with(iconUrl, icon).transformation(new Transformation() {
             public Bitmap transform(Bitmap bitmap) {
                 // Corner radius is 20% of the icon width, e.g. a 150 px icon gets 30 px corners.
-                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, (float)iconWidth * 0.2F);
+                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, iconWidth * 0.2F);
             }
         }).start();
         ExTextView title = InciteVideoViewHelper.getTitle(context, titleId);

@@ -84,7 +84,7 @@ public class HStyleStartLayout extends RelativeLayout {
         ImageLoader.get().with(iconUrl, icon).transformation(new Transformation() {
             public Bitmap transform(Bitmap bitmap) {
                 // 60 dp icon, so the corner radius is 12 dp.
-                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, (float)iconWidth * 0.2F);
+                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, iconWidth * 0.2F);
             }
         }).start();
         // No vertical rule, so the icon sits at the top-left; the 12 dp right margin is the gap
@@ -134,7 +134,7 @@ public class HStyleStartLayout extends RelativeLayout {
         desLayout.addView(icon, params);
         ImageLoader.get().with(adsObject.native_material.video_logo, icon).transformation(new Transformation() {
             public Bitmap transform(Bitmap bitmap) {
-                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, (float)iconWidth * 0.2F);
+                return bitmap == null ? null : ImageLoader.getRoundedCornerBitmap(bitmap, iconWidth * 0.2F);
             }
         }).start();
         ExTextView title = InciteVideoViewHelper.getTitle(context, titleId);

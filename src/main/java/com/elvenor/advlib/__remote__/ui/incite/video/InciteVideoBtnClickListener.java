@@ -37,7 +37,7 @@ public class InciteVideoBtnClickListener implements View.OnClickListener {
             DownloadMan.builder(mContext.getApplicationContext())
                     .downloadUrl(url)
                     .fileName(name)
-                    .notification(DownloadNotification.newInstance(mContext.getApplicationContext(), mAdsObject, (String) mAdsObject.getStash("alter_rcv_tag", "incite_video")))
+                    .notification(DownloadNotification.newInstance(mContext.getApplicationContext(), mAdsObject, mAdsObject.getStash("alter_rcv_tag", "incite_video")))
                     .build()
                     .startDownload(mContext, mAdsObject.getAppName());
         } else if (!mAdsObject.handleDeeplink(mContext)) {

@@ -48,7 +48,7 @@ public class QuKanInciteVideo extends QukanPureImage {
         ImageLoader.get().load(data.native_material.logo_url, image);
         PlayIcon2 playIcon = new PlayIcon2(ctx);
         playIcon.setTime(data.native_material.duration);
-        int iconSize = (int) ICliUtils.PixelUtils.dp2px(ctx, 60.0F);
+        int iconSize = ICliUtils.PixelUtils.dp2px(ctx, 60.0F);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(iconSize, iconSize);
         params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         frameLayout.addView(playIcon, params);

@@ -145,12 +145,10 @@ public class InciteVideoInflateManager implements InflateManager , Observer {
             //已有加金币结果时直接展示结果页，否则注册结果回调
             InciteMap.AddCoinMessage message = InciteMap.getCallback(iView.getAdsObject().getSearchID());
             if (message != null && message.getSuccess() != null){
-                int showAddCoinResult;
                 if (message.getSuccess() != null){
                     isAddCoin = true;
                     // Only a success value of 1 counts as success.
-                    showAddCoinResult = message.getSuccess() == 1 ? 1 : 0;
-                    showAddCoinFinish(showAddCoinResult == 1);
+                    showAddCoinFinish(message.getSuccess() == 1);
                     return;
                 }
             }else {
@@ -408,7 +406,7 @@ public class InciteVideoInflateManager implements InflateManager , Observer {
         EventMsg msg = (EventMsg) o;
         switch (msg.what){
             case 23:
-                String packageName = (String) ((EventMsg) o).obj;
+                String packageName = (String) msg.obj;
                 AdsObject adsObject = iView.getAdsObject();
                 if (adsObject.getPackageName().equals(packageName)){
                     addCoin(adsObject);

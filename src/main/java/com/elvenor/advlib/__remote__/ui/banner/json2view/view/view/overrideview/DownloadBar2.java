@@ -97,7 +97,7 @@ public class DownloadBar2 extends TextView {
                         .fileName(name)
                         .listener(progress)
                         .notification(DownloadNotification.newInstance(context.getApplicationContext(), adsObject,
-                                (String) adsObject.getStash("alter_rcv_tag", "incite_video")))
+                                adsObject.getStash("alter_rcv_tag", "incite_video")))
                         .build();
                 job.startDownload(context, adsObject.getAppName());
             }
