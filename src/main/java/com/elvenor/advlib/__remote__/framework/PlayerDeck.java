@@ -140,8 +140,8 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
         }
     }
 
-    public void setNeedEndView(boolean bl) {
-        mNeedEndView = bl;
+    public void setNeedEndView(boolean needEndView) {
+        mNeedEndView = needEndView;
     }
 
     @Override
@@ -279,7 +279,7 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
      * icon is centered.
      */
     public void initPlayIcon() {
-        int px60 = ICliUtils.PixelUtils.dp2px(this.getContext(), 62);
+        int iconSize = ICliUtils.PixelUtils.dp2px(this.getContext(), 62);
 
         ViewGroup.LayoutParams lp = null;
         switch (mPlayIconMode) {
@@ -297,14 +297,14 @@ public class PlayerDeck extends FrameLayout implements VideoControlImpl {
             case 2:
                 mPlayIcon = new PlaySplashView(getContext());
                 mPlayIconView = (View) mPlayIcon;
-                px60 = ViewGroup.LayoutParams.MATCH_PARENT;
+                iconSize = ViewGroup.LayoutParams.MATCH_PARENT;
                 break;
             default:
                 mPlayIcon = new PlayIcon2(getContext());
                 mPlayIconView = (View) mPlayIcon;
         }
 
-        lp = new LayoutParams(px60, px60);
+        lp = new LayoutParams(iconSize, iconSize);
         ((LayoutParams) lp).gravity = Gravity.CENTER;
         mPlayIconView.setLayoutParams(lp);
     }

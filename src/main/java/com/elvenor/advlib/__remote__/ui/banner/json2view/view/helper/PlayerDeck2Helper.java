@@ -219,35 +219,35 @@ public class PlayerDeck2Helper extends ViewHelper {
                             ViewGroup viewGroup= ((ViewGroup) rootView.getParent());
                             if(viewGroup!=null){
 
-                                // The count picks which cached endview JSON is used. It is 3 when
+                                // The end type picks which cached endview JSON is used. It is 3 when
                                 // the "wx_name" stash is non-empty. Otherwise the parsed end type
                                 // is used as is, including 0 or negative values. If the end type
                                 // is empty or unparsable, it is 2 for interaction type 2 and 1 for
                                 // any other type.
-                                int count=0;
+                                int endType=0;
                                 String wxname=baseView.getAdsObject().getStash("wx_name", "");
                                 if(!TextUtils.isEmpty(wxname)){
-                                    count=3;
+                                    endType=3;
                                 }else{
                                     String styleDesc=((IPlayerDeck2)baseView).getEndType();
                                     if(!TextUtils.isEmpty(styleDesc)){
                                         try{
-                                            count=Integer.parseInt(styleDesc);
+                                            endType=Integer.parseInt(styleDesc);
                                         }catch (NumberFormatException e){
                                             e.printStackTrace();
                                             reportExcpetion(e);
                                             if(baseView.getAdsObject().getInteractionType()==2){
-                                                count=2;
+                                                endType=2;
                                             }else{
-                                                count=1;
+                                                endType=1;
                                             }
                                         }
 
                                     }else{
                                         if(baseView.getAdsObject().getInteractionType()==2){
-                                            count=2;
+                                            endType=2;
                                         }else{
-                                            count=1;
+                                            endType=1;
                                         }
                                     }
                                 }
@@ -256,8 +256,8 @@ public class PlayerDeck2Helper extends ViewHelper {
                                 // so replay can remove it in a single call.
                                 final FrameLayout frameLayout=new FrameLayout(view.getContext());
                                 frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-                                String json= JsonCache.hasLocalJson("endview",count,null);
-                                // If there is no cached JSON for this count, nothing is added and
+                                String json= JsonCache.hasLocalJson("endview",endType,null);
+                                // If there is no cached JSON for this end type, nothing is added and
                                 // the player stays visible.
                                 if(!TextUtils.isEmpty(json)){
                                     try{
